@@ -1,0 +1,6 @@
+package com.fensaria.muse;
+
+public enum SimpleResult
+{
+	success, error, IAB_Fail,
+}

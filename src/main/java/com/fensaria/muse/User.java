@@ -1,0 +1,6 @@
+package com.fensaria.muse;
+
+public class User {
+    String name;
+    int id;
+}
