@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service that can't be had here). Only the members the
+ * project calls. Login and game requests go through an activity result, as on a device: the
+ * activity that asked gets the answer in onActivityResult and hands it to the CallbackManager.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject jsonObject;
+    private final FacebookRequestError error;
+
+    GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+        this.jsonObject = jsonObject;
+        this.error = error;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+}
