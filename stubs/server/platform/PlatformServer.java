@@ -29,6 +29,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -131,7 +132,9 @@ public final class PlatformServer {
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // Where Conscrypt is the first provider (as under Robolectric), the JDK's own TLS can't start.
+        SSLContext context = Security.getProvider("Conscrypt") != null ? SSLContext.getInstance("TLS", "Conscrypt")
+                : SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
     }
@@ -201,7 +204,11 @@ public final class PlatformServer {
             send(exchange, 200, appStatus.length() == 0
                     ? new JSONObject().put("Status", 0).put("DownloadAddress", "").put("DownloadType", 0) : appStatus);
         } else if (path.equals("/api/devices/identifier")) {
-            send(exchange, 200, "POST".equals(request.method) ? registerDevice(json(request.body)) : findDevice(params(request.query)));
+            if ("POST".equals(request.method)) {
+                send(exchange, 200, registerDevice(json(request.body)));
+            } else {
+                findDevice(exchange, params(request.query));
+            }
         } else if (path.startsWith("/api/devices/identifiers/device-storage-installation/") && path.endsWith("/session-token")) {
             sessionToken(exchange, request.path.split("/")[5]);
         } else if (path.equals("/user.svc/deviceuniquecodemapping")) {
@@ -250,7 +257,8 @@ public final class PlatformServer {
         return deviceData(device);
     }
 
-    private JSONObject findDevice(Map<String, String> query) throws JSONException {
+    /** A device that no id names is not made here: 2004 tells the SDK to register it. */
+    private void findDevice(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
         Device device = null;
         String oldDevice = query.containsKey("old-device") ? query.get("old-device") : "";
         for (Device d : devices) {
@@ -262,12 +270,13 @@ public final class PlatformServer {
             }
         }
         if (device == null) {
-            device = newDevice();
+            fail(exchange, 404, 2004, "Device not found");
+            return;
         }
         int game = query.containsKey("game") ? Integer.parseInt(query.get("game")) : 0;
         fill(device, query.get("device-storage-installation"), query.get("app-storage-installation"), game,
                 query.get("advertising-identification"));
-        return deviceData(device);
+        send(exchange, 200, deviceData(device));
     }
 
     private void sessionToken(HttpExchange exchange, String deviceStorage) throws IOException, JSONException {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import com.android.vending.billing.PlayBillingStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -41,17 +43,19 @@ public final class GameHarness {
 		billing = new PlayBillingStandIn(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(IInAppBillingService.PLAY_STORE_PACKAGE, "BillingService"), billing);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (grantPhoneState) {
-			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 
-	/** The game started and initialized (not logged in). */
+	/** The game started, initialized and logged in (MainActivity logs both results). */
 	public static GameHarness launch() throws Exception {
 		GameHarness game = new GameHarness(true);
 		game.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		game.activity = game.controller.get();
-		game.waitFor(() -> ShadowLog.getLogsForTag("GreatQueen").size() > 0);
+		game.waitFor(() -> ShadowLog.getLogsForTag("GreatQueen").size() > 1);
 		return game;
 	}
 

@@ -15,6 +15,7 @@ public class StartupTest {
 	public void initializeReachesTheGameWithTheConfiguredSettings() throws Exception {
 		GameHarness game = GameHarness.launch();
 		assertEquals("onInitialize result:success, error:null", ShadowLog.getLogsForTag("GreatQueen").get(0).msg);
+		assertEquals("onLogin result:success, error:null", ShadowLog.getLogsForTag("GreatQueen").get(1).msg);
 		assertEquals(1001, Muse.getAppId());
 	}
 }
