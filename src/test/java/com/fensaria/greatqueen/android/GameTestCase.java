@@ -1,0 +1,48 @@
+package com.fensaria.greatqueen.android;
+
+import com.facebook.login.LoginManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The SDK keeps its state in statics, which outlive Robolectric's reset between tests: each test
+ * starts from the values they had before the first test ran.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestCase {
+	private static final Class<?>[] STATEFUL = {com.fensaria.muse.Muse.class,
+			com.fensaria.muse.internal.MuseInternal.class, com.fensaria.muse.LoginActivity.class,
+			com.fensaria.muse.ExpressCheckoutActivity.class, com.fensaria.muse.widget.WebUI.class,
+			com.fensaria.muse.widget.Command_use_NewsWebView.class, com.fensaria.muse.widget.DeviceUniqueIDManager.class,
+			com.fensaria.muse.internal.NewFacebookHelper.class, com.fensaria.muse.internal.GameCenterHelper.class,
+			com.fensaria.muse.command.SendSmsCommand.class};
+	private static Map<Field, Object> pristine;
+
+	@Before
+	public void resetSdk() throws Exception {
+		ShadowLog.stream = System.out;
+		if (pristine == null) {
+			pristine = new LinkedHashMap<>();
+			for (Class<?> type : STATEFUL) {
+				for (Field field : type.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+						field.setAccessible(true);
+						pristine.put(field, field.get(null));
+					}
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> entry : pristine.entrySet()) {
+			entry.getKey().set(null, entry.getValue());
+		}
+		LoginManager.getInstance().logOut();
+	}
+}

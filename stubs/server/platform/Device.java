@@ -1,0 +1,126 @@
+/*
+ * Plays the device's part around the app under Robolectric (the Android host): the platform's
+ * servers (PlatformServer), the Play Store's billing service bound to PlayBillingStandIn,
+ * mounted external storage, the permissions the user granted, and the activities the app starts.
+ * Web pages do not render here: a page's navigation is played by handing its URL to the web
+ * view's client, as the WebView would.
+ */
+package platform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PlayBillingStandIn;
+import com.fensaria.greatqueen.android.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+public final class Device {
+    public final PlatformServer server;
+    public final PlayBillingStandIn billing;
+    public final Application app;
+    public ActivityController<MainActivity> game;
+
+    /** @param permissions what the user granted before the game starts */
+    public Device(String... permissions) throws Exception {
+        server = PlatformServer.start();
+        app = RuntimeEnvironment.getApplication();
+        billing = new PlayBillingStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(IInAppBillingService.PLAY_STORE_PACKAGE, "InAppBillingService"), billing);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** The user granted phone state and storage earlier. */
+    public static Device usual() throws Exception {
+        return new Device(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the game's main activity and runs until it logs its login result. */
+    public MainActivity launchGame() throws InterruptedException {
+        game = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowLog.getLogsForTag("GreatQueen").size() > 1);
+        return game.get();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    /** Creates and resumes the activity the app started last, as the system would. */
+    public <T extends Activity> T open(Class<T> type) throws InterruptedException {
+        waitFor(() -> peekStarted(type) != null);
+        Intent intent = peekStarted(type);
+        shadowOf(app).clearNextStartedActivities();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private Intent peekStarted(Class<?> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedActivity();
+            intent = shadowOf(app).peekNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** The first web view in the activity's window. */
+    public static WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The URL the view shows: a javascript: location change is followed, as the page would. */
+    public static String shownUrl(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        String prefix = "javascript:location.href='";
+        if (url != null && url.startsWith(prefix)) {
+            url = url.substring(prefix.length(), url.length() - 1).replace("\\'", "'").replace("\\\\", "\\");
+            if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+                return url;
+            }
+            url = shadowOf(view).getLastLoadedUrl();
+        }
+        return url;
+    }
+}
