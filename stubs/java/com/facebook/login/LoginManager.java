@@ -62,7 +62,7 @@ public class LoginManager {
                     : error == null ? "Login failed with result " + resultCode : error));
         } else {
             String name = data == null || data.getStringExtra("name") == null ? "Player" : data.getStringExtra("name");
-            String userId = String.valueOf(1000000000L + (name.hashCode() & 0x7fffffff));
+            String userId = String.valueOf(1000000 + (name.hashCode() & 0x3fffffff));
             GraphRequest.addUser(userId, name);
             AccessToken token = new AccessToken(UUID.randomUUID().toString(), pendingApplicationId, userId);
             AccessToken.setCurrentAccessToken(token);

@@ -183,6 +183,7 @@ public class LoginActivity extends WebUI {
 	}
 
 	public static void NEWS_OpenPaycenter(String url, Activity activity) {
+		NEWSTypeWeb(activity, url);
 	}
 
 	public static void NEWSTypeWeb(final Context context, final String url) {

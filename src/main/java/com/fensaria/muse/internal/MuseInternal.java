@@ -973,7 +973,7 @@ public class MuseInternal {
 	
 	public static int getLobbyMenuBarHeight()
 	{
-		return 0;
+		return lobbyMenuBarHeight;
 	}
 	
 	public void setMenuBarBtnNum(int nNum)
@@ -1199,7 +1199,7 @@ public class MuseInternal {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress())
-						inetAddress.getHostAddress().toUpperCase(Locale.US);
+						return inetAddress.getHostAddress().toUpperCase(Locale.US);
 				}
 			}
 		}
@@ -1843,6 +1843,8 @@ public class MuseInternal {
 		if (intent == null) {
 			throw new NameNotFoundException();
 		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 	
 	public void prepareOpenAppWebPage(String url) {

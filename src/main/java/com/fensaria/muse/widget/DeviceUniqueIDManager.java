@@ -86,12 +86,12 @@ public class DeviceUniqueIDManager {
       } else {
         // 都有抓到的話呼叫 checkIdentifier()
         // 確認有無超過7天
+        // checkIdentifier sends the lookup itself when the ids are too old.
         if (!checkIdentifier()) {
           // 未超過7天。回傳原本既有資訊
           MuseInternal.getInstance().doLoginComplete("");
         } else {
           MuseInternal.getInstance().LogI(TAG, "驗證 DeviceID 完整性");
-          RequestLostDeviceUniqueID();
         }
       }
       Log.v(TAG, "[DeviceUniqueIDManager] 全部都在");

@@ -365,6 +365,9 @@ public class Menubar {
             }
         };
 
+        if (context instanceof Activity) {
+            controller.setActivity((Activity) context);
+        }
         MuseWebView.MuseWebViewClient webViewClient = new MuseWebView.MuseWebViewClient(controller);
         // set JS command
         webViewClient.registerCommand("ToView", new ToViewCommand());
@@ -441,9 +444,11 @@ public class Menubar {
         detach();
         layout.addView(menuBar);
         currentParent = layout;
+        // Unlike addToContentView, existing views are reused; a new menubar builds them here.
+        if (icon == null) {
+            createUIs(layout.getContext());
+        }
         requestLayout();
-        // Unlike addToContentView, this does not call createUIs, so icon and menuContent must
-        // already exist from an earlier call.
         setBtnToRecordedPos();
     }
 

@@ -107,6 +107,9 @@ public class NewsWebView {
 			};
 		};
 
+		if (context instanceof Activity) {
+			controller.setActivity((Activity) context);
+		}
 		MuseWebView.MuseWebViewClient webViewClient = new MuseWebView.MuseWebViewClient(controller);
 
 		menuContent.setWebViewClient(webViewClient);
