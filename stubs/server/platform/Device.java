@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 public final class Device {
@@ -41,11 +42,13 @@ public final class Device {
     /** @param permissions what the user granted before the game starts */
     public Device(String... permissions) throws Exception {
         server = PlatformServer.start();
+        server.reset();
         app = RuntimeEnvironment.getApplication();
         billing = new PlayBillingStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(IInAppBillingService.PLAY_STORE_PACKAGE, "InAppBillingService"), billing);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         shadowOf(app).grantPermissions(permissions);
     }
 
@@ -56,8 +59,14 @@ public final class Device {
 
     /** Starts the game's main activity and runs until it logs its login result. */
     public MainActivity launchGame() throws InterruptedException {
-        game = Robolectric.buildActivity(MainActivity.class).setup();
+        startGame(new Intent());
         waitFor(() -> ShadowLog.getLogsForTag("GreatQueen").size() > 1);
+        return game.get();
+    }
+
+    /** Starts the game's main activity from the launcher's intent. */
+    public MainActivity startGame(Intent intent) {
+        game = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
         return game.get();
     }
 

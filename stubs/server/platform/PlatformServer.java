@@ -152,6 +152,17 @@ public final class PlatformServer {
         settlement = firstLine;
     }
 
+    /** Forgets everything: requests, devices, sessions, members and what tests set. */
+    public synchronized void reset() {
+        requests.clear();
+        devices.clear();
+        sessions.clear();
+        accounts.clear();
+        members.clear();
+        appStatus = new JSONObject();
+        settlement = "0";
+    }
+
     /** Ends every session token issued so far, as their expiry would. */
     public synchronized void expireSessions() {
         sessions.clear();

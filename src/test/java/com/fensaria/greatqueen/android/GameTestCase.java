@@ -1,15 +1,24 @@
 package com.fensaria.greatqueen.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+
 import com.facebook.login.LoginManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,5 +53,31 @@ public abstract class GameTestCase {
 			entry.getKey().set(null, entry.getValue());
 		}
 		LoginManager.getInstance().logOut();
+	}
+
+	/** The shown alert whose message is the given text. */
+	protected static AlertDialog alertSaying(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		throw new AssertionError("no alert says " + message);
+	}
+
+	/** Presses the alert's button as the user would. */
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What the game logged: its initialize and login results. */
+	protected static List<String> gameLog() {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GreatQueen")) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 }
