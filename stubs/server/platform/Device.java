@@ -119,6 +119,13 @@ public final class Device {
         return null;
     }
 
+    /** Hands a link to the view's client, as the page would when the user taps it. */
+    public static boolean tap(WebView view, String link) {
+        boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
     /** The URL the view shows: a javascript: location change is followed, as the page would. */
     public static String shownUrl(WebView view) {
         String url = shadowOf(view).getLastLoadedUrl();

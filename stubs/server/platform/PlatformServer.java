@@ -159,6 +159,8 @@ public final class PlatformServer {
         sessions.clear();
         accounts.clear();
         members.clear();
+        nextOldDeviceId = 5000001;
+        nextMemberNo = 100001;
         appStatus = new JSONObject();
         settlement = "0";
     }

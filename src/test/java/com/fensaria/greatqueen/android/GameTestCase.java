@@ -66,6 +66,13 @@ public abstract class GameTestCase {
 		throw new AssertionError("no alert says " + message);
 	}
 
+	/** Sets what MuseConfig.json gave the SDK, as another game's settings would. */
+	protected static void setSetting(String field, Object value) throws Exception {
+		Field setting = com.fensaria.muse.internal.MuseInternal.class.getDeclaredField(field);
+		setting.setAccessible(true);
+		setting.set(com.fensaria.muse.internal.MuseInternal.getInstance(), value);
+	}
+
 	/** Presses the alert's button as the user would. */
 	protected static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
