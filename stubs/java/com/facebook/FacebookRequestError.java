@@ -15,4 +15,9 @@ public class FacebookRequestError {
     public String getErrorMessage() {
         return errorMessage;
     }
+
+    @Override
+    public String toString() {
+        return "FacebookRequestError: " + errorMessage;
+    }
 }
