@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.PlayBillingStandIn;
@@ -27,10 +28,12 @@ import com.fensaria.greatqueen.android.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public final class Device {
@@ -50,6 +53,8 @@ public final class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
         shadowOf(app).grantPermissions(permissions);
+        // Frames (and so animations) come as the clock moves, not all at once.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** The user granted phone state and storage earlier. */
@@ -70,11 +75,11 @@ public final class Device {
         return game.get();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock moving with real time, until the condition holds (10 s at most). */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -126,17 +131,28 @@ public final class Device {
         return handled;
     }
 
-    /** The URL the view shows: a javascript: location change is followed, as the page would. */
+    /**
+     * Plays the view's navigation to what it was last asked to load (a javascript: location change
+     * is followed): the client may override it, then the page starts and finishes. Returns the URL
+     * the view ends on.
+     */
     public static String shownUrl(WebView view) {
         String url = shadowOf(view).getLastLoadedUrl();
         String prefix = "javascript:location.href='";
         if (url != null && url.startsWith(prefix)) {
             url = url.substring(prefix.length(), url.length() - 1).replace("\\'", "'").replace("\\\\", "\\");
-            if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+        }
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        while (url != null && !url.startsWith("javascript:") && client.shouldOverrideUrlLoading(view, url)) {
+            String next = shadowOf(view).getLastLoadedUrl();
+            if (next == null || next.equals(url) || next.startsWith("javascript:")) {
                 return url;
             }
-            url = shadowOf(view).getLastLoadedUrl();
+            url = next;
         }
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
         return url;
     }
 }

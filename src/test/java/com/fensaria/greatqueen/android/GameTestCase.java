@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public abstract class GameTestCase {
 	/** Presses the alert's button as the user would. */
 	protected static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** What the game logged: its initialize and login results. */
