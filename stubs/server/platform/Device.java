@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -96,10 +99,36 @@ public final class Device {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Installs another app with a launcher activity. */
+    public void installApp(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Runs the service the app started last, as the system would; returns it. */
+    public Service runStartedService() throws Exception {
+        return run(shadowOf(app).getNextStartedService());
+    }
+
+    /** Hands a push message (its "notification" JSON) to the app's push service, as GCM would. */
+    public Service push(String notification) throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().queryIntentServices(message, 0).get(0);
+        return run(message.setClassName(app, service.serviceInfo.name).putExtra("notification", notification));
+    }
+
+    private Service run(Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
     private Intent peekStarted(Class<?> type) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).peekNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
             shadowOf(app).getNextStartedActivity();
             intent = shadowOf(app).peekNextStartedActivity();
         }

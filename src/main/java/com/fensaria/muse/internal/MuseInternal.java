@@ -1843,7 +1843,6 @@ public class MuseInternal {
 		if (intent == null) {
 			throw new NameNotFoundException();
 		}
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 	
