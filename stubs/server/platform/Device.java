@@ -171,8 +171,11 @@ public final class Device {
         if (url != null && url.startsWith(prefix)) {
             url = url.substring(prefix.length(), url.length() - 1).replace("\\'", "'").replace("\\\\", "\\");
         }
+        if (url == null || url.startsWith("javascript:")) {
+            return url;
+        }
         WebViewClient client = shadowOf(view).getWebViewClient();
-        while (url != null && !url.startsWith("javascript:") && client.shouldOverrideUrlLoading(view, url)) {
+        while (client.shouldOverrideUrlLoading(view, url)) {
             String next = shadowOf(view).getLastLoadedUrl();
             if (next == null || next.equals(url) || next.startsWith("javascript:")) {
                 return url;
