@@ -40,8 +40,8 @@ public class PayCenter_GTWCommand implements Command {
 
 				if (MuseInternal.getInstance().getIsUseIAB() == 1){
 
-					funcBuy(webview,uri);
 					MuseInternal.getInstance().setIsBilling(true);
+					funcBuy(webview,uri);
 				}
 				else
 					Muse.alert(Muse.getMultiLanguageMessage("NOT_SUPPORT_IAB", "您所在的地區不支援 google play 服務"));				

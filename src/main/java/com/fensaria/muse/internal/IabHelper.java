@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -49,6 +51,8 @@ public class IabHelper {
 	public interface IabConsumeListener {
 		void onComplete(int response, MuseIABRecord iabRecord);
 	}
+
+	private static HandlerThread historyThread;
 
 	private final String packageName;
 	private IInAppBillingService service;
@@ -250,9 +254,18 @@ public class IabHelper {
 		return 0;
 	}
 
-	/** Resends the owned purchases to the platform, off the main thread. */
+	/**
+	 * Resends the owned purchases to the platform, off the main thread: on a looper thread of its
+	 * own, where the task's asynchronous HTTP answers arrive.
+	 */
 	public void checkPurchaseHistory(String key, String userId) {
-		new Thread(new PurchaseHistoryCheckerTask(this, key, userId)).start();
+		synchronized (IabHelper.class) {
+			if (historyThread == null) {
+				historyThread = new HandlerThread("PurchaseHistoryChecker");
+				historyThread.start();
+			}
+		}
+		new Handler(historyThread.getLooper()).post(new PurchaseHistoryCheckerTask(this, key, userId));
 	}
 
 	public MuseIABRecord findIabRecordInTemp(String orderId) {
