@@ -65,6 +65,7 @@ public class AccountsTest extends GameTestCase {
 
 		assertTrue(Device.tap(page, "muse://ToGame?GetAward"));
 		assertTrue(Device.tap(page, "muse://ToGame?StartGame#LCCode=LC123&ExtraInfo=vip&BtnNumber=4&sn=2&gn=7"));
+		device.waitFor(() -> heard.size() == 2);
 		assertEquals("[award, start]", heard.toString());
 		assertEquals("LC123", Muse.getLoginToken());
 		assertEquals("vip", Muse.getLoginExtraInfo());

@@ -33,7 +33,7 @@ public abstract class GameTestCase {
 			com.fensaria.muse.ExpressCheckoutActivity.class, com.fensaria.muse.widget.WebUI.class,
 			com.fensaria.muse.widget.Command_use_NewsWebView.class, com.fensaria.muse.widget.DeviceUniqueIDManager.class,
 			com.fensaria.muse.internal.NewFacebookHelper.class, com.fensaria.muse.internal.GameCenterHelper.class,
-			com.fensaria.muse.command.SendSmsCommand.class};
+			com.fensaria.muse.command.SendSmsCommand.class, android.support.v4.content.LocalBroadcastManager.class};
 	private static Map<Field, Object> pristine;
 
 	@Before
