@@ -46,6 +46,16 @@ public class FacebookTest extends GameTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A user who logged in here before, and logged out: returns the user's Graph id. */
+	private static String earlierUser(Device device, Activity game, String name) throws Exception {
+		List<String> results = new ArrayList<>();
+		MuseFacebook.Login(into(results));
+		facebookScreen(game, name);
+		device.waitFor(() -> results.size() == 1);
+		MuseFacebook.logout();
+		return new JSONObject(results.get(0)).getString("id");
+	}
+
 	private static MuseFacebook.IFacebookHelperCallback into(List<String> results) {
 		return new MuseFacebook.IFacebookHelperCallback() {
 			@Override
@@ -106,15 +116,12 @@ public class FacebookTest extends GameTestCase {
 	public void friendsAreImportedAndEventsLogged() throws Exception {
 		Device device = Device.usual();
 		MainActivity game = device.launchGame();
+		earlierUser(device, game, "Bob");
 		List<String> results = new ArrayList<>();
-		MuseFacebook.Login(into(results));
-		facebookScreen(game, "Bob");
-		device.waitFor(() -> results.size() == 1);
-		MuseFacebook.logout();
 		Muse.importFacebookFriends(game, (result, error) -> results.add(result.toString()));
 		facebookScreen(game, "Alice");
-		device.waitFor(() -> results.size() == 2);
-		assertEquals("success", results.get(1));
+		device.waitFor(() -> results.size() == 1);
+		assertEquals("success", results.get(0));
 		JSONArray list = new JSONObject(device.server.requests("/Chat.svc/ImportFBList").get(0).body).getJSONArray("FBLIST");
 		assertEquals("Bob", list.getJSONObject(0).getString("name"));
 
@@ -142,16 +149,13 @@ public class FacebookTest extends GameTestCase {
 	public void museFacebookCalls() throws Exception {
 		Device device = Device.usual();
 		MainActivity game = device.launchGame();
+		String bob = earlierUser(device, game, "Bob");
 		List<String> results = new ArrayList<>();
-		MuseFacebook.Login(into(results));
-		facebookScreen(game, "Bob");
-		device.waitFor(() -> results.size() == 1);
-		MuseFacebook.logout();
+		results.add(bob);
 		MuseFacebook.getMe(game, (result, error, me) -> results.add(me.optString("name")));
 		facebookScreen(game, "Alice");
 		device.waitFor(() -> results.size() == 2);
 		assertEquals("Alice", results.get(1));
-		String bob = new JSONObject(results.get(0)).getString("id");
 
 		MuseFacebook.getFriends(game, (result, error, friends) -> results.add(friends.toString()));
 		MuseFacebook.getUserPicture(game, bob, new Bundle(), (result, url, error) -> results.add(url));
@@ -182,14 +186,13 @@ public class FacebookTest extends GameTestCase {
 	public void socialUsersComeFromFacebook() throws Exception {
 		Device device = Device.usual();
 		MainActivity game = device.launchGame();
+		earlierUser(device, game, "Bob");
+		earlierUser(device, game, "Carol");
 		List<String> results = new ArrayList<>();
-		for (String name : new String[] {"Bob", "Carol", "Alice"}) {
-			MuseFacebook.logout();
-			MuseFacebook.Login(into(results));
-			facebookScreen(game, name);
-			device.waitFor(() -> results.size() == 1);
-			results.clear();
-		}
+		MuseFacebook.Login(into(results));
+		facebookScreen(game, "Alice");
+		device.waitFor(() -> results.size() == 1);
+		results.clear();
 		List<User> found = new ArrayList<>();
 		Social.getCurrentUser((result, user) -> found.add(user));
 		device.waitFor(() -> found.size() == 1);
