@@ -105,6 +105,19 @@ public class AccountsTest extends GameTestCase {
 	}
 
 	@Test
+	public void anExpiredSessionIsRenewedAndTheLoginRetried() throws Exception {
+		Device device = Device.usual();
+		device.launchGame();
+		setSetting("LoginMode", 1);
+		String oldToken = MuseInternal.getInstance().getSToken();
+		device.server.expireSessions();
+		assertTrue(Muse.GuestLogin());
+		assertEquals(2, device.server.requests("/SSO.svc/GuestLogin").size());
+		assertEquals(1, device.server.requests("/session-token").size());
+		assertFalse(oldToken.equals(MuseInternal.getInstance().getSToken()));
+	}
+
+	@Test
 	public void nativeLoginChecksItsModeAndArguments() throws Exception {
 		Device device = Device.usual();
 		device.launchGame();

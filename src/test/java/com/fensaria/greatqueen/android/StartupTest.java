@@ -3,6 +3,7 @@ package com.fensaria.greatqueen.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.fensaria.deviceinfo.DeviceInfo;
 import com.fensaria.muse.LoginActivity;
 import com.fensaria.muse.Muse;
 import com.fensaria.muse.SimpleResult;
+import com.fensaria.muse.internal.MuseInternal;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -69,6 +71,13 @@ public class StartupTest extends GameTestCase {
 		device.startGame(new Intent());
 		assertEquals("network error", results.get(1));
 		assertFalse(Muse.isInitialized());
+	}
+
+	@Test
+	public void environmentsNameTheirServers() {
+		assertEquals("dev.portal.example", MuseInternal.getServerDomainFromEnvironment(0));
+		assertEquals("live.portal.example", MuseInternal.getServerDomainFromEnvironment(2));
+		assertNull(MuseInternal.getServerDomainFromEnvironment(3));
 	}
 
 	@Test
