@@ -58,11 +58,6 @@ public final class PlatformServer {
             this.query = query;
             this.body = body;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + host + path + (query == null ? "" : "?" + query);
-        }
     }
 
     private static final class Device {
@@ -82,7 +77,6 @@ public final class PlatformServer {
         int identityType;
         String gtwId;
         String password;
-        String email;
         String facebookUserId;
     }
 
@@ -376,7 +370,7 @@ public final class PlatformServer {
                 if (problem != null) {
                     return ssoError(1006, problem, domain);
                 }
-                return loggedIn(device, newAccount(body.optString("an"), body.optString("ap"), ""));
+                return loggedIn(device, newAccount(body.optString("an"), body.optString("ap")));
             }
             case "gtwlogin": {
                 Member member = accounts.get(body.optString("u").toLowerCase());
@@ -453,7 +447,7 @@ public final class PlatformServer {
             fail(exchange, accounts.containsKey(body.optString("Id").toLowerCase()) ? 409 : 400, 1002, problem);
             return;
         }
-        Member member = newAccount(body.optString("Id"), body.optString("Password"), "");
+        Member member = newAccount(body.optString("Id"), body.optString("Password"));
         send(exchange, 201, login ? memberData(member) : new JSONObject().put("data", new JSONObject()));
     }
 
@@ -489,7 +483,6 @@ public final class PlatformServer {
             member.identityType = GAMETOWER;
             member.gtwId = body.optString("gtwID");
             member.password = body.optString("gtwPassword");
-            member.email = body.optString("email");
             accounts.put(member.gtwId.toLowerCase(), member);
             device.lastMember = member;
             send(exchange, 200, memberData(member));
@@ -509,11 +502,10 @@ public final class PlatformServer {
         return accounts.containsKey(id.toLowerCase()) ? "The account " + id + " already exists" : null;
     }
 
-    private Member newAccount(String id, String password, String email) {
+    private Member newAccount(String id, String password) {
         Member member = newMember(GAMETOWER);
         member.gtwId = id;
         member.password = password;
-        member.email = email;
         accounts.put(id.toLowerCase(), member);
         return member;
     }

@@ -11,42 +11,16 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import java.util.HashMap;
-import java.util.Map;
 
-/** Keeps each leaderboard's best score in memory. */
 public class Leaderboards {
     public interface SubmitScoreResult extends Result {
-        long getBestScore();
     }
 
-    private final Map<String, Long> best = new HashMap<>();
-
-    public synchronized PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String id, long score) {
-        final Status status;
-        final long bestScore;
-        if (!client.isConnected()) {
-            status = new Status(4, "sign in required");
-            bestScore = 0;
-        } else if (id == null || id.isEmpty()) {
-            status = new Status(2002, "leaderboard not found");
-            bestScore = 0;
-        } else {
-            bestScore = Math.max(score, best.containsKey(id) ? best.get(id) : Long.MIN_VALUE);
-            best.put(id, bestScore);
-            status = new Status(0, id);
-        }
-        return new PendingResult<SubmitScoreResult>(new SubmitScoreResult() {
-            @Override
-            public long getBestScore() {
-                return bestScore;
-            }
-
-            @Override
-            public Status getStatus() {
-                return status;
-            }
-        });
+    /** Signed in and naming a leaderboard: submitted (the status message is its id). */
+    public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String id, long score) {
+        final Status status = !client.isConnected() ? new Status(4, "sign in required")
+                : id == null || id.isEmpty() ? new Status(2002, "leaderboard not found") : new Status(0, id);
+        return new PendingResult<SubmitScoreResult>(() -> status);
     }
 
     public Intent getLeaderboardIntent(GoogleApiClient client, String id) {
