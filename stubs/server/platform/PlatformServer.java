@@ -66,8 +66,6 @@ public final class PlatformServer {
         String appStorage = "";
         String deviceStorage = "";
         String codeKey = "";
-        int gameId;
-        String advertisingId = "";
         Member lastMember;
         Member guest;
     }
@@ -259,8 +257,7 @@ public final class PlatformServer {
         if (device == null) {
             device = newDevice();
         }
-        fill(device, body.optString("deviceStorageInstallationID"), body.optString("appStorageInstallationID"),
-                body.optInt("gameID"), body.optString("advertisingID"));
+        fill(device, body.optString("deviceStorageInstallationID"), body.optString("appStorageInstallationID"));
         return deviceData(device);
     }
 
@@ -280,9 +277,7 @@ public final class PlatformServer {
             fail(exchange, 404, 2004, "Device not found");
             return;
         }
-        int game = query.containsKey("game") ? Integer.parseInt(query.get("game")) : 0;
-        fill(device, query.get("device-storage-installation"), query.get("app-storage-installation"), game,
-                query.get("advertising-identification"));
+        fill(device, query.get("device-storage-installation"), query.get("app-storage-installation"));
         send(exchange, 200, deviceData(device));
     }
 
@@ -308,7 +303,7 @@ public final class PlatformServer {
         if (device == null) {
             device = newDevice();
             device.codeKey = key;
-            fill(device, "", "", body.optInt("gd"), duc == null ? "" : duc.optString("AOS_AdID"));
+            fill(device, "", "");
         }
         return new JSONObject().put("ST", newSession(device)).put("DD", device.oldDeviceId);
     }
@@ -320,15 +315,13 @@ public final class PlatformServer {
         return device;
     }
 
-    private static void fill(Device device, String deviceStorage, String appStorage, int gameId, String advertisingId) {
+    private static void fill(Device device, String deviceStorage, String appStorage) {
         if (device.deviceStorage.isEmpty()) {
             device.deviceStorage = isEmpty(deviceStorage) ? UUID.randomUUID().toString() : deviceStorage;
         }
         if (device.appStorage.isEmpty()) {
             device.appStorage = isEmpty(appStorage) ? UUID.randomUUID().toString() : appStorage;
         }
-        device.gameId = gameId;
-        device.advertisingId = advertisingId == null ? "" : advertisingId;
     }
 
     private JSONObject deviceData(Device device) throws JSONException {

@@ -44,12 +44,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(String api) {
-            client.apis.add(api);
             return this;
         }
 
         public Builder addScope(String scope) {
-            client.apis.add(scope);
             return this;
         }
 
@@ -61,7 +59,6 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
     private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-    private final List<String> apis = new ArrayList<>();
     private boolean connecting;
     private boolean connected;
 
