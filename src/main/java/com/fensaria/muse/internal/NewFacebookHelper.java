@@ -519,11 +519,9 @@ public class NewFacebookHelper {
         boolean bSuccess = false;
 
         if (callbackManager != null) {
-            // This returns true whenever a manager exists, whether or not the result belonged to
-            // Facebook. The activity must forward its results here, or login and game-request
-            // callbacks never fire.
-            callbackManager.onActivityResult(requestCode, resultCode, data);
-            bSuccess = true;
+            // The activity must forward its results here, or login and game-request callbacks
+            // never fire.
+            bSuccess = callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         return bSuccess;
     }

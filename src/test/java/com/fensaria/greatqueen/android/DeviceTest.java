@@ -147,6 +147,9 @@ public class DeviceTest extends GameTestCase {
 		assertEquals(5, shadowOf(game).getNextStartedActivityForResult().requestCode);
 		Muse.showGameCenterLeaderboard("gold", 6);
 		assertEquals("gold", shadowOf(game).getNextStartedActivityForResult().intent.getStringExtra("leaderboardId"));
+		Muse.onActivityResult(game, 1001, Activity.RESULT_CANCELED, null);
+		assertEquals("connect cancel", heard.get(5));
+		assertFalse(Muse.onActivityResult(game, 4321, Activity.RESULT_OK, null));
 		Muse.disconnectGameCenter();
 		assertFalse(Muse.isConnectGameCenter());
 	}
