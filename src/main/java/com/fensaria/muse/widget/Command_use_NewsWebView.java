@@ -219,9 +219,6 @@ public class Command_use_NewsWebView {
 			}
 		};
 
-		if (context instanceof Activity) {
-			controller.setActivity((Activity) context);
-		}
 		MuseWebView.MuseWebViewClient webViewClient = new MuseWebView.MuseWebViewClient(controller);
 		webViewClient.registerCommand("ToURL", new ToUrlCommand());
 		webViewClient.registerCommand("ToService", new ToServiceCommand());

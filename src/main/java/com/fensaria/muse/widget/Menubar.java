@@ -365,9 +365,6 @@ public class Menubar {
             }
         };
 
-        if (context instanceof Activity) {
-            controller.setActivity((Activity) context);
-        }
         MuseWebView.MuseWebViewClient webViewClient = new MuseWebView.MuseWebViewClient(controller);
         // set JS command
         webViewClient.registerCommand("ToView", new ToViewCommand());

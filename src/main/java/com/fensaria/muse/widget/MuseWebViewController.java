@@ -25,6 +25,10 @@ public class MuseWebViewController {
 
 	public MuseWebViewController(MuseWebView webView) {
 		this.webView = webView;
+		// The page's commands and loading dialog need the activity that shows the web view.
+		if (webView.getContext() instanceof Activity) {
+			setActivity((Activity) webView.getContext());
+		}
 	}
 	
 	public MuseWebViewController(Command_use_NewsWebView newsWebView) {

@@ -107,9 +107,6 @@ public class NewsWebView {
 			};
 		};
 
-		if (context instanceof Activity) {
-			controller.setActivity((Activity) context);
-		}
 		MuseWebView.MuseWebViewClient webViewClient = new MuseWebView.MuseWebViewClient(controller);
 
 		menuContent.setWebViewClient(webViewClient);

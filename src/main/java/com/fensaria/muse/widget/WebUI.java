@@ -50,7 +50,6 @@ public class WebUI extends Activity {
 		setContentView(layout);
 
 		controller = createWebUIController(webView);
-		controller.setActivity(this);
 		webViewClient = new MuseWebView.MuseWebViewClient(controller);
 		webView.setWebViewClient(webViewClient);
 	}
