@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -237,23 +237,17 @@ public final class PlatformServer {
         } else if (path.endsWith(".apk")) {
             send(exchange, 200, "PK\u0003\u0004 " + request.path);
         } else {
-            send(exchange, 404, new JSONObject().put("message", "Not found: " + request.path).put("code", 404));
+            fail(exchange, 404, 404, "Not found: " + request.path);
         }
     }
 
     // ---- devices and session tokens ----
 
     private JSONObject registerDevice(JSONObject body) throws JSONException {
-        Device device = null;
         long oldDeviceId = body.optLong("oldDeviceID", 0);
-        for (Device d : devices) {
-            if ((oldDeviceId != 0 && d.oldDeviceId == oldDeviceId)
-                    || matches(d.deviceStorage, body.optString("deviceStorageInstallationID"))
-                    || matches(d.appStorage, body.optString("appStorageInstallationID"))) {
-                device = d;
-                break;
-            }
-        }
+        Device device = deviceWhere(d -> (oldDeviceId != 0 && d.oldDeviceId == oldDeviceId)
+                || matches(d.deviceStorage, body.optString("deviceStorageInstallationID"))
+                || matches(d.appStorage, body.optString("appStorageInstallationID")));
         if (device == null) {
             device = newDevice();
         }
@@ -263,16 +257,11 @@ public final class PlatformServer {
 
     /** A device that no id names is not made here: 2004 tells the SDK to register it. */
     private void findDevice(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
-        Device device = null;
         String oldDevice = query.containsKey("old-device") ? query.get("old-device") : "";
-        for (Device d : devices) {
-            if (matches(d.deviceId, query.get("device")) || matches(d.appStorage, query.get("app-storage-installation"))
-                    || matches(d.deviceStorage, query.get("device-storage-installation"))
-                    || oldDevice.equals(String.valueOf(d.oldDeviceId))) {
-                device = d;
-                break;
-            }
-        }
+        Device device = deviceWhere(d -> matches(d.deviceId, query.get("device"))
+                || matches(d.appStorage, query.get("app-storage-installation"))
+                || matches(d.deviceStorage, query.get("device-storage-installation"))
+                || oldDevice.equals(String.valueOf(d.oldDeviceId)));
         if (device == null) {
             fail(exchange, 404, 2004, "Device not found");
             return;
@@ -282,30 +271,34 @@ public final class PlatformServer {
     }
 
     private void sessionToken(HttpExchange exchange, String deviceStorage) throws IOException, JSONException {
-        for (Device d : devices) {
-            if (matches(d.deviceStorage, deviceStorage)) {
-                send(exchange, 200, deviceData(d));
-                return;
-            }
+        Device device = deviceWhere(d -> matches(d.deviceStorage, deviceStorage));
+        if (device == null) {
+            fail(exchange, 404, 404, "No device for installation " + deviceStorage);
+        } else {
+            send(exchange, 200, deviceData(device));
         }
-        send(exchange, 404, new JSONObject().put("message", "No device for installation " + deviceStorage).put("code", 404));
     }
 
     private JSONObject deviceUniqueCodeMapping(JSONObject body) throws JSONException {
         JSONObject duc = body.optJSONObject("duc");
         String key = duc == null ? "" : duc.optString("MAC") + "|" + duc.optString("IMEI_MEID") + "|" + duc.optString("AOS_AdID");
-        Device device = null;
-        for (Device d : devices) {
-            if (d.codeKey.equals(key) && !key.equals("||")) {
-                device = d;
-            }
-        }
+        Device device = deviceWhere(d -> d.codeKey.equals(key) && !key.equals("||"));
         if (device == null) {
             device = newDevice();
             device.codeKey = key;
             fill(device, "", "");
         }
         return new JSONObject().put("ST", newSession(device)).put("DD", device.oldDeviceId);
+    }
+
+    /** The first device the test holds for, or null. */
+    private Device deviceWhere(Predicate<Device> test) {
+        for (Device d : devices) {
+            if (test.test(d)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     private Device newDevice() {
@@ -445,12 +438,7 @@ public final class PlatformServer {
     }
 
     private void bindGameTower(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
-        Device device = null;
-        for (Device d : devices) {
-            if (d.oldDeviceId == body.optLong("deviceID")) {
-                device = d;
-            }
-        }
+        Device device = deviceWhere(d -> d.oldDeviceId == body.optLong("deviceID"));
         Member member = accounts.get(body.optString("gtwID").toLowerCase());
         if (device == null) {
             fail(exchange, 404, 1003, "Unknown device");
@@ -533,12 +521,7 @@ public final class PlatformServer {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static JSONObject json(String body) throws JSONException {
