@@ -167,9 +167,8 @@ public final class Device {
      */
     public static String shownUrl(WebView view) {
         String url = shadowOf(view).getLastLoadedUrl();
-        String prefix = "javascript:location.href='";
-        if (url != null && url.startsWith(prefix)) {
-            url = url.substring(prefix.length(), url.length() - 1).replace("\\'", "'").replace("\\\\", "\\");
+        if (url != null && PostingWebView.locationOf(url) != null) {
+            url = PostingWebView.locationOf(url);
         }
         if (url == null || url.startsWith("javascript:")) {
             return url;

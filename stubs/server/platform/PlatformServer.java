@@ -511,7 +511,14 @@ public final class PlatformServer {
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {
-        byte[] bytes = String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+        String text = String.valueOf(body);
+        try {
+            // JSON goes out over several lines, as many servers send it.
+            text = body instanceof JSONObject ? ((JSONObject) body).toString(2) : text;
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         boolean json = body instanceof JSONObject || String.valueOf(body).startsWith("{");
         exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/plain") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

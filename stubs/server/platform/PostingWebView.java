@@ -1,6 +1,8 @@
 /*
  * The device's WebView under Robolectric, which renders nothing: besides what Robolectric's own
- * shadow records of loads, it keeps the last POST (URL and body) a web view was asked for.
+ * shadow records of loads, it keeps the last POST (URL and body) a web view was asked for, and
+ * answers getUrl with the page shown, as a device does: a javascript: load leaves it, unless it
+ * sets location.href.
  * Registered in src/test/resources/robolectric.properties.
  */
 package platform;
@@ -19,8 +21,31 @@ public class PostingWebView extends ShadowWebView {
     private String postedUrl;
     private byte[] postedData;
 
+    private String pageUrl;
+
+    @Implementation
+    protected void loadUrl(String url) {
+        super.loadUrl(url);
+        if (!url.startsWith("javascript:") || locationOf(url) != null) {
+            pageUrl = url.startsWith("javascript:") ? locationOf(url) : url;
+        }
+    }
+
+    /** The page a javascript:location.href='...' load goes to, or null for another script. */
+    static String locationOf(String url) {
+        String prefix = "javascript:location.href='";
+        return url.startsWith(prefix)
+                ? url.substring(prefix.length(), url.length() - 1).replace("\\'", "'").replace("\\\\", "\\") : null;
+    }
+
+    @Implementation
+    protected String getUrl() {
+        return pageUrl;
+    }
+
     @Implementation
     protected void postUrl(String url, byte[] postData) {
+        pageUrl = url;
         postedUrl = url;
         postedData = postData;
     }

@@ -100,7 +100,7 @@ public class Command_use_NewsWebView {
 		menuContent.setVisibility(View.VISIBLE);
 
 		if (Build.VERSION.SDK_INT >= 21){
-			menuContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			menuContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		menuContent.setWebChromeClient(new WebChromeClient() {
@@ -128,19 +128,23 @@ public class Command_use_NewsWebView {
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					final JsResult result) {
-				new AlertDialog.Builder(Muse.getCurrentActivity())
-						.setIcon(android.R.drawable.ic_dialog_info).setMessage(message)
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int whitch) {
-								result.confirm();
-							}
-						}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int whitch) {
-								result.cancel();
-							}
-						}).setCancelable(false).create().show();
+				try {
+					new AlertDialog.Builder(Muse.getCurrentActivity())
+							.setIcon(android.R.drawable.ic_dialog_info).setMessage(message)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int whitch) {
+									result.confirm();
+								}
+							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int whitch) {
+									result.cancel();
+								}
+							}).setCancelable(false).create().show();
+				} catch (WindowManager.BadTokenException e) {
+					result.cancel();
+				}
 				return true;
 			}
 

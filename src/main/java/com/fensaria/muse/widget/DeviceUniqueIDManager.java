@@ -711,11 +711,9 @@ public class DeviceUniqueIDManager {
       }
 
       // 建立檔案
-      try {
-        File csFile = new File(m_strFilePath + _strFilename);
-        FileOutputStream csFileOutputStream = new FileOutputStream(csFile);
+      File csFile = new File(m_strFilePath + _strFilename);
+      try (FileOutputStream csFileOutputStream = new FileOutputStream(csFile)) {
         csFileOutputStream.write(_strData.getBytes());
-        csFileOutputStream.close();
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       } catch (IOException e) {

@@ -165,10 +165,6 @@ public class HttpURLConnect
 								// This is the point where the request is actually sent and the
 								// headers read. All request properties must be set before it.
 								int responseCode = csUrlConn.getResponseCode();
-								// The busy flag is cleared as soon as a status arrives, before the
-								// body is read. A new request on this instance can therefore start
-								// while this callback is still pending.
-								bIsUse = false;
 								Log.i(DEBUG_TAG, "Status code = " + responseCode);
 								csReader = null;
 
@@ -189,10 +185,15 @@ public class HttpURLConnect
 								}
 
 								csReader = null;
+								StringBuilder data = new StringBuilder();
 								csReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-								// Only the first line of the response is returned
-								String jsonString = csReader.readLine();
-								HttpUrlRequestCallback.onComplete(CancelableResult.success, responseCode, jsonString, null);
+								String line;
+								// Lines are joined with their line breaks dropped, as in PostJSON
+								while ((line = csReader.readLine()) != null)
+								{
+									data.append(line);
+								}
+								HttpUrlRequestCallback.onComplete(CancelableResult.success, responseCode, data.toString(), null);
 							}
 							else
 							{
@@ -216,16 +217,6 @@ public class HttpURLConnect
 						}
 						finally
 						{
-							// The error callback fires only when a message was recorded. After a
-							// success callback it therefore runs only if something failed later in
-							// the try block.
-							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
-							{
-								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-								strErrorMessage = null;
-								strErrorMessage = new StringBuilder();
-							}
-
 							if (csUrlConn != null)
 								csUrlConn.disconnect();
 
@@ -239,6 +230,16 @@ public class HttpURLConnect
 								{
 									e.printStackTrace();
 								}
+							}
+							// The busy flag is cleared only once the connection and reader are
+							// released, before the error callback, so that callback can use the
+							// instance again.
+							bIsUse = false;
+							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
+							{
+								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
+								strErrorMessage = null;
+								strErrorMessage = new StringBuilder();
 							}
 
 						}
@@ -329,7 +330,6 @@ public class HttpURLConnect
 
 								int responseCode = csUrlConn.getResponseCode();
 								MuseInternal.getInstance().LogI(DEBUG_TAG, "PostJSON responseCode = " + responseCode);
-								bIsUse = false;
 
 								InputStream is;
 								if (csUrlConn.getErrorStream() != null)
@@ -378,13 +378,6 @@ public class HttpURLConnect
 						}
 						finally
 						{
-							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
-							{
-								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-								strErrorMessage = null;
-								strErrorMessage = new StringBuilder();
-							}
-
 							if (csUrlConn != null)
 								csUrlConn.disconnect();
 
@@ -398,6 +391,13 @@ public class HttpURLConnect
 								{
 									e.printStackTrace();
 								}
+							}
+							bIsUse = false;
+							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
+							{
+								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
+								strErrorMessage = null;
+								strErrorMessage = new StringBuilder();
 							}
 						}
 					}
@@ -504,7 +504,6 @@ public class HttpURLConnect
 								csOut.flush();
 
 								int responseCode = csUrlConn.getResponseCode();
-								bIsUse = false;
 
 								InputStream is;
 								if (csUrlConn.getErrorStream() != null)
@@ -550,13 +549,6 @@ public class HttpURLConnect
 						}
 						finally
 						{
-							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
-							{
-								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-								strErrorMessage = null;
-								strErrorMessage = new StringBuilder();
-							}
-
 							if (csUrlConn != null)
 								csUrlConn.disconnect();
 
@@ -585,6 +577,13 @@ public class HttpURLConnect
 									e.printStackTrace();
 								}
 							}
+							bIsUse = false;
+							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
+							{
+								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
+								strErrorMessage = null;
+								strErrorMessage = new StringBuilder();
+							}
 						}
 					}
 				};
@@ -592,9 +591,9 @@ public class HttpURLConnect
 			}
 			else
 			{
-				// In this busy branch a rejection is reported only when an error message is
-				// already pending. Otherwise the call returns without a callback.
-				if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
+				// In this busy branch a rejection is reported when no other error message is
+				// pending.
+				if (MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
 				{
 					addErrorMessage("元件正在運行中，請等待上個結果後再使用");
 					if (HttpUrlRequestCallback != null)

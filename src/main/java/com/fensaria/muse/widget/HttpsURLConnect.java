@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -36,8 +37,8 @@ import org.json.JSONObject;
 /**
  * Runs one HTTP request at a time on a worker thread and reports the result through
  * IHttpsUrlRequestCallback. bIsUse is the busy flag: a call made while it is true does not start a
- * request and gets an error callback instead. An instance can be reused once the previous result
- * has arrived.
+ * request and gets an error callback instead. An instance can be reused once the previous request
+ * has ended: the flag stays set until its body is read.
  */
 public class HttpsURLConnect {
 
@@ -52,7 +53,7 @@ public class HttpsURLConnect {
     private IHttpsUrlRequestCallback HttpsUrlRequestCallback = null; // 結果回呼
     private IHttpsUrlRequestCallback DuplicateHttpsUrlRequestCallback = null; // 元件使用中時 收到的 callback，回呼 錯誤 一次
     private URL csUrl = null;
-    private HttpsURLConnection csUrlConn = null;
+    private HttpURLConnection csUrlConn = null;
     private Map<String, String> costrHeader = null;
     private StringBuilder strEncodeData = null;
     private OutputStream csOut;
@@ -154,7 +155,7 @@ public class HttpsURLConnect {
                             if (!csUrl.getProtocol().equalsIgnoreCase("http") && !csUrl.getProtocol().equalsIgnoreCase("https")) {
                                 throw new MalformedURLException();
                             }
-                            csUrlConn = (HttpsURLConnection) csUrl.openConnection();
+                            csUrlConn = (HttpURLConnection) csUrl.openConnection();
                             //GET http 連線方式
                             csUrlConn.setRequestMethod("GET");
                             csUrlConn.setReadTimeout(nReadTimeout);
@@ -163,8 +164,8 @@ public class HttpsURLConnect {
                             // does not affect a request already in flight.
                             csUrlConn.setInstanceFollowRedirects(bIsInstanceFollowRedirects);
 
-                            if (csSSLSocketFactory != null) {
-                                csUrlConn.setSSLSocketFactory(csSSLSocketFactory);
+                            if (csSSLSocketFactory != null && csUrlConn instanceof HttpsURLConnection) {
+                                ((HttpsURLConnection) csUrlConn).setSSLSocketFactory(csSSLSocketFactory);
                             }
 
                             // Caller headers are applied one entry at a time. A null or empty map
@@ -177,9 +178,6 @@ public class HttpsURLConnect {
                             }
                             //連線至 API
                             int responseCode = csUrlConn.getResponseCode();
-                            // bIsUse is also cleared in finally, so it ends up false on every
-                            // path, including failures.
-                            bIsUse = false;
                             Log.i(DEBUG_TAG,"Status code = "+responseCode);
                             InputStream is=null;
                             // For an error status the body is read from the error stream. The
@@ -193,18 +191,20 @@ public class HttpsURLConnect {
 
                             csReader = null;
                             StringBuilder readerData = new StringBuilder();
+                            String line;
                             csReader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
-                            // 只讀取第一行
-                            String data = csReader.readLine();
-                            // Only the first line of the body is returned here. For an empty body,
-                            // data is null.
-                            HttpsUrlRequestCallback.onComplete(CancelableResult.success, responseCode, data, null);
+                            // All lines are joined with no separators. For an empty body,
+                            // readerData is an empty string.
+                            while ((line = csReader.readLine()) != null) {
+                                readerData.append(line);
+                            }
+                            HttpsUrlRequestCallback.onComplete(CancelableResult.success, responseCode, readerData.toString(), null);
                         } catch (SocketTimeoutException e) {
                             addErrorMessage("發生 SocketTimeoutException : " + e.toString());
-                            // A timeout is reported right away with responseCode 0. The finally
-                            // block skips any message containing "SocketTimeoutException", which
-                            // avoids a second callback for the same timeout.
+                            // A timeout is reported right away with responseCode 0 and the buffer
+                            // cleared, which avoids a second callback for the same timeout.
                             HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
+                            strErrorMessage = new StringBuilder();
                         } catch (MalformedURLException e) {
                             addErrorMessage("MalformedURLException : strHttpUrl 必須是要有 http:// 協定");
                             e.printStackTrace();
@@ -215,8 +215,9 @@ public class HttpsURLConnect {
                             addErrorMessage("發生 Exception :" + e.toString());
                             e.printStackTrace();
                         }finally {
-                            // Any message collected in the catch blocks is sent as one error
-                            // callback here, and then the buffer is cleared for the next request.
+                            // bIsUse is cleared here only, once the request is over. Any message
+                            // collected in the catch blocks is sent as one error callback, and then
+                            // the buffer is cleared for the next request.
                             bIsUse = false;
                             // SocketTimeoutException 已在 catch 中回呼過
                             if (!MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString()) && !strErrorMessage.toString().contains("SocketTimeoutException")) {
@@ -286,6 +287,8 @@ public class HttpsURLConnect {
             // With no network, no request starts and bIsUse stays unchanged.
             if (!Muse.hasNetwork()){
                 if (f_HttpsUrlRequestCallback!=null) {
+                    addErrorMessage("連接"+f_strHttpUrl+"時，網路連線異常");
+                    f_HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                     strErrorMessage = null;
                     strErrorMessage = new StringBuilder();
                 }else{
@@ -308,7 +311,7 @@ public class HttpsURLConnect {
                             if (!csUrl.getProtocol().equalsIgnoreCase("http") && !csUrl.getProtocol().equalsIgnoreCase("https")) {
                                 throw new MalformedURLException();
                             }
-                            csUrlConn = (HttpsURLConnection) csUrl.openConnection();
+                            csUrlConn = (HttpURLConnection) csUrl.openConnection();
                             csUrlConn.setReadTimeout(nReadTimeout);
                             csUrlConn.setConnectTimeout(nConnectTimeout);
                             // Output must be enabled before getOutputStream, or the body cannot be
@@ -320,8 +323,8 @@ public class HttpsURLConnect {
                             // 若要送 json 就必須自行定義這個格式為 json格式，若使用 x-www-formurlencoded 為form格式
                             csUrlConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                             //設定 header
-                            if(csSSLSocketFactory!=null) {
-                                csUrlConn.setSSLSocketFactory(csSSLSocketFactory);
+                            if (csSSLSocketFactory != null && csUrlConn instanceof HttpsURLConnection) {
+                                ((HttpsURLConnection) csUrlConn).setSSLSocketFactory(csSSLSocketFactory);
                             }
                             if (costrHeader != null && !costrHeader.isEmpty()) {
                                 for (Map.Entry<String, String> entry : costrHeader.entrySet()) {
@@ -346,7 +349,6 @@ public class HttpsURLConnect {
                             int responseCode = csUrlConn.getResponseCode();
                             MuseInternal.getInstance().LogI(DEBUG_TAG, "PostJSON responseCode = " + responseCode);
 
-                            bIsUse = false;
                             InputStream is = null;
                             if(csUrlConn.getErrorStream() != null){
                                 is = csUrlConn.getErrorStream();
@@ -452,7 +454,7 @@ public class HttpsURLConnect {
                             if (!csUrl.getProtocol().equalsIgnoreCase("http") && !csUrl.getProtocol().equalsIgnoreCase("https")) {
                                 throw new MalformedURLException();
                             }
-                            csUrlConn = (HttpsURLConnection) csUrl.openConnection();
+                            csUrlConn = (HttpURLConnection) csUrl.openConnection();
                             csUrlConn.setReadTimeout(nReadTimeout);
                             csUrlConn.setConnectTimeout(nConnectTimeout);
                             csUrlConn.setDoOutput(true); // 允許 OutPut。 post 和 put 要使用這個
@@ -462,8 +464,8 @@ public class HttpsURLConnect {
                             // 若要送 json 就必須自行定義這個格式為 json格式，若使用 x-www-formurlencoded 為form格式
                             csUrlConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                             //設定 header
-                            if(csSSLSocketFactory!=null) {
-                                csUrlConn.setSSLSocketFactory(csSSLSocketFactory);
+                            if (csSSLSocketFactory != null && csUrlConn instanceof HttpsURLConnection) {
+                                ((HttpsURLConnection) csUrlConn).setSSLSocketFactory(csSSLSocketFactory);
                             }
                             if (costrHeader != null && !costrHeader.isEmpty()) {
                                 for (Map.Entry<String, String> entry : costrHeader.entrySet()) {
@@ -485,7 +487,6 @@ public class HttpsURLConnect {
                             int responseCode = csUrlConn.getResponseCode();
                             MuseInternal.getInstance().LogI(DEBUG_TAG, "PostJSON responseCode = " + responseCode);
 
-                            bIsUse = false;
                             InputStream is = null;
                             if(csUrlConn.getErrorStream() != null){
                                 is = csUrlConn.getErrorStream();
@@ -591,15 +592,15 @@ public class HttpsURLConnect {
                             if (!csUrl.getProtocol().equalsIgnoreCase("http") && !csUrl.getProtocol().equalsIgnoreCase("https")) {
                                 throw new MalformedURLException();
                             }
-                            csUrlConn = (HttpsURLConnection) csUrl.openConnection();
+                            csUrlConn = (HttpURLConnection) csUrl.openConnection();
                             csUrlConn.setReadTimeout(nReadTimeout);
                             csUrlConn.setConnectTimeout(nConnectTimeout);
                             csUrlConn.setDoOutput(true); // 允許 OutPut。 post 和 put 要使用這個
                             csUrlConn.setDoInput(true); //允許 Input
                             csUrlConn.setRequestMethod("POST");
 
-                            if(csSSLSocketFactory!=null) {
-                                csUrlConn.setSSLSocketFactory(csSSLSocketFactory);
+                            if (csSSLSocketFactory != null && csUrlConn instanceof HttpsURLConnection) {
+                                ((HttpsURLConnection) csUrlConn).setSSLSocketFactory(csSSLSocketFactory);
                             }
 
                             if (costrHeader != null && !costrHeader.isEmpty()) {
@@ -623,7 +624,6 @@ public class HttpsURLConnect {
                             // 連線回傳 結果值
                             int responseCode = csUrlConn.getResponseCode();
 
-                            bIsUse = false;
                             InputStream is = null;
                             if(csUrlConn.getErrorStream() != null){
                                 is = csUrlConn.getErrorStream();
@@ -686,7 +686,7 @@ public class HttpsURLConnect {
                     }
                 }
             } else {
-                if (!MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString())) {
+                if (MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString())) {
                     addErrorMessage("元件正在運行中，請等待上個結果後再使用");
                     if (HttpsUrlRequestCallback != null) {
                         DuplicateHttpsUrlRequestCallback = f_HttpUrlRequestCallback;

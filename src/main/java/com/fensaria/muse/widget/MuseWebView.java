@@ -72,7 +72,7 @@ public class MuseWebView extends WebView {
 		webViewSet.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-			webViewSet.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webViewSet.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) { // 8
@@ -198,7 +198,7 @@ public class MuseWebView extends WebView {
 	public boolean shouldAddExtraInfo(String url, Uri uri) {
 		String scheme = uri.getScheme();
 		if (scheme.equals("http") || scheme.equals("https")) {
-			if(uri.getHost().indexOf(MuseInternal.getInstance().getServerDomain()) < 0)
+			if(!onPlatformHost(uri, false))
 				return false;
 			
 			String path = uri.getPath();
@@ -208,6 +208,19 @@ public class MuseWebView extends WebView {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Whether the address is on the server domain or one of its sub-domains; with payCenter, also
+	 * on the pay and bank sites that environment 1 opens in place of it.
+	 */
+	public static boolean onPlatformHost(Uri uri, boolean payCenter) {
+		String host = uri.getHost();
+		String domain = MuseInternal.getInstance().getServerDomain();
+		if (payCenter && MuseInternal.getInstance().getEnvironment() == 1 && host != null
+				&& (host.endsWith(".staging.paysite.example") || host.endsWith(".staging.example") || host.endsWith(".dev.example")))
+			return true;
+		return host != null && (host.equals(domain) || host.endsWith("." + domain));
 	}
 
 	public static class MuseWebViewClient extends WebViewClient {
@@ -250,6 +263,12 @@ public class MuseWebView extends WebView {
 			Uri uri = Uri.parse(url);
 			String scheme = uri.getScheme();
 			if (scheme.equals(commandScheme)) {
+				// Only the platform's own pages may run the app's commands.
+				String page = webView.getUrl();
+				if (page == null || !onPlatformHost(Uri.parse(page), true)) {
+					Log.i(TAG, "Command from a page off the platform : " + page);
+					return true;
+				}
 				try {
 					commandExecutor.execute(controller, uri);
 				} catch (UnsupportedCommandException ucex) {

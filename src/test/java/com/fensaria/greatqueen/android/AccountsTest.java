@@ -13,6 +13,7 @@ import com.fensaria.muse.LoginActivity;
 import com.fensaria.muse.Muse;
 import com.fensaria.muse.MuseEnum;
 import com.fensaria.muse.internal.MuseInternal;
+import com.fensaria.muse.widget.HttpURLConnect;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,6 +52,25 @@ public class AccountsTest extends GameTestCase {
 		device.waitFor(() -> !results.isEmpty());
 		assertEquals(CancelableResult.success, results.get(0));
 		assertEquals(1, device.server.requests("/User.svc/DeviceUniqueCodeMapping").size());
+	}
+
+	/** The client the device-id lookups go through: a failed request frees it, and each caller hears back. */
+	@Test
+	public void theLookupClientAnswersEachCaller() throws Exception {
+		Device device = Device.usual();
+		HttpURLConnect client = new HttpURLConnect(5000, 5000);
+		List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+		client.Get("http://127.0.0.1:1/", null, (result, status, body, error) -> heard.add(result + " " + status));
+		device.waitFor(() -> heard.size() == 1);
+		client.Get("https://account.app.qa.portal.example/api/myip", null,
+				(result, status, body, error) -> heard.add(result + " " + status + " " + body.replaceAll("\\s", "")));
+		device.waitFor(() -> heard.size() == 2);
+		assertEquals("[error 0, success 200 {\"ipv4\":\"127.0.0.1\"}]", heard.toString());
+
+		client.PostForm("https://account.app.qa.portal.example/SDKClient/AddLog", null, null, null, (result, status, body, error) -> heard.add("first"));
+		client.PostForm("https://account.app.qa.portal.example/SDKClient/AddLog", null, null, null, (result, status, body, error) -> heard.add("second " + result));
+		device.waitFor(() -> heard.size() == 4);
+		assertTrue(heard.toString(), heard.contains("second error"));
 	}
 
 	@Test

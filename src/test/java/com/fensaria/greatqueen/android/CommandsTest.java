@@ -71,6 +71,13 @@ public class CommandsTest extends GameTestCase {
 		Device.tap(page, "muse://ToURL?http://v.muse2.app.qa.portal.example/Games/Index");
 		assertTrue(Device.shownUrl(page).startsWith("http://v.muse2.app.qa.portal.example/Games/Index?muse_extra_info=1"));
 		assertTrue(Device.tap(page, "muse://NoSuchCommand?x=1"));
+
+		// A site that only holds the domain's text in its name is not the platform's, and its pages
+		// run no commands.
+		Device.tap(page, "muse://ToURL?http://www.qa.portal.example.org/Games");
+		assertEquals("http://www.qa.portal.example.org/Games", Device.shownUrl(page));
+		assertTrue(Device.tap(page, "muse://Callback?c=Shop&p=again"));
+		assertEquals("[Shop=open, AppFlyerInfo=install]", heard.toString());
 	}
 
 	@Test
@@ -97,7 +104,9 @@ public class CommandsTest extends GameTestCase {
 		FrameLayout layout = new FrameLayout(game);
 		game.setContentView(layout);
 		Muse.attachMenubar(layout);
+		Muse.gameLoginDone();
 		WebView menu = Device.webView(game);
+		Device.shownUrl(menu);
 		List<String> heard = new ArrayList<>();
 		Muse.setOnRequestGameLogoutListener(callback -> {
 			heard.add("game logout");
