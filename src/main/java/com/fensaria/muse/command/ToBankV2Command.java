@@ -19,10 +19,10 @@ public class ToBankV2Command implements Command {
 
 		String type = uri.getQueryParameter("type");
 
-		if (type.equalsIgnoreCase("GTW")) // GTW
+		if ("GTW".equalsIgnoreCase(type)) // GTW
 		{
 			funcGTW(controller, uri);
-		} else if (type.equalsIgnoreCase("PayCenter")) // PayCenter
+		} else if ("PayCenter".equalsIgnoreCase(type)) // PayCenter
 		{
 			funcPayCenter(controller, uri);
 		}
@@ -33,12 +33,12 @@ public class ToBankV2Command implements Command {
 		String cmd = uri.getQueryParameter("cmd");
 		String callback = uri.getQueryParameter("cb");
 
-		if (cmd.equalsIgnoreCase("openGTW")) // openGTW
+		if ("openGTW".equalsIgnoreCase(cmd)) // openGTW
 		{
 			Log.v(TAG, "GTW::openGTW");
 			Muse.GTW_openPayCenter();
 
-		} else if (cmd.equalsIgnoreCase("checkHistory")) // checkHistory
+		} else if ("checkHistory".equalsIgnoreCase(cmd)) // checkHistory
 		{
 			Log.v(TAG, "GTW::checkHistory");
 			MuseInternal.runOnUiThread(new Runnable() {
@@ -68,7 +68,7 @@ public class ToBankV2Command implements Command {
 		String cmd = uri.getQueryParameter("cmd");
 		String callback = uri.getQueryParameter("cb");
 
-		if (cmd.equalsIgnoreCase("openPayCenter")) // openPayCenter
+		if ("openPayCenter".equalsIgnoreCase(cmd)) // openPayCenter
 		{
 			Log.v(TAG, "PayCenter::openPayCenter");
 			String url = uri.getQueryParameter("url");
@@ -80,7 +80,7 @@ public class ToBankV2Command implements Command {
 				MuseInternal.getInstance().openPayCenter(Uri.decode(url));
 			}
 
-		} else if (cmd.equalsIgnoreCase("openPayCenterByItemNumber")) // openPayCenterByItemNumber
+		} else if ("openPayCenterByItemNumber".equalsIgnoreCase(cmd)) // openPayCenterByItemNumber
 		{
 			String gameItemNumber = uri.getQueryParameter("gameItemNumber");
 			String gameItemAmount = uri.getQueryParameter("gameItemAmount");
@@ -96,7 +96,7 @@ public class ToBankV2Command implements Command {
 				Muse.openPayCenterByItemNumber(nNumber, nAmount);
 			}
 
-		} else if (cmd.equalsIgnoreCase("expressCheckout")) {
+		} else if ("expressCheckout".equalsIgnoreCase(cmd)) {
 			String itemId = uri.getQueryParameter("itemId");
 
 			if (MuseInternal.isNullOrEmpty(itemId)) {
@@ -109,7 +109,7 @@ public class ToBankV2Command implements Command {
 				Muse.expressCheckout(iItemId);
 			}
 
-		} else if (cmd.equalsIgnoreCase("checkHistory")) // checkHistory
+		} else if ("checkHistory".equalsIgnoreCase(cmd)) // checkHistory
 		{
 			Log.v(TAG, "PayCenter::checkHistory");
 

@@ -96,6 +96,10 @@ public class ToServiceCommand implements Command {
 										{
 											MuseInternal.getInstance().LogE(TAG, "取得 SToken 發生錯誤：" + errorMessage.toString());
 										}
+										// data.success stays false: the handler ends the call and hides the progress
+										Message msg = handler.obtainMessage();
+										msg.obj = new ParsingData(json);
+										handler.sendMessage(msg);
 									}
 								});
 							}
@@ -133,8 +137,10 @@ public class ToServiceCommand implements Command {
 									break;
 								case error:
 									Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+									handler.sendMessage(msg);
 									break;
 								default:
+									handler.sendMessage(msg);
 									break;
 								}
 							}

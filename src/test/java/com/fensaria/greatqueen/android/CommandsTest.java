@@ -51,9 +51,9 @@ public class CommandsTest extends GameTestCase {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		Device.tap(page, "muse://File?m=w&fn=save.txt&ct=hello");
+		Device.tap(page, "muse://File?m=w&fn=save.txt&ct=it's");
 		Device.tap(page, "muse://File?m=r&fn=save.txt&cb=onRead");
-		assertEquals("javascript:onRead('{\"Name\":\"save.txt\",\"Content\":\"hello\"}')", lastScript(page));
+		assertEquals("javascript:onRead('{\"Name\":\"save.txt\",\"Content\":\"it\\'s\"}')", lastScript(page));
 		Device.tap(page, "muse://File?m=i&fn=save.txt&cb=onInfo");
 		assertTrue(lastScript(page), lastScript(page).startsWith("javascript:onInfo('{"));
 
@@ -94,6 +94,13 @@ public class CommandsTest extends GameTestCase {
 		assertEquals(1001, sent.getInt("ad"));
 		assertFalse(sent.getString("dip").isEmpty());
 		assertTrue(Muse.getLoginToken().startsWith("LC"));
+
+		// With no session token and none to be had, the call ends and its progress goes away.
+		MuseInternal.getInstance().setSToken("");
+		device.server.reset();
+		Device.tap(page, "muse://ToService?dm=account.app&sc=SSO&fn=GuestLogin#S_TOKEN=");
+		device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(device.server.requests("/SSO.svc/GuestLogin").isEmpty());
 	}
 
 	@Test
@@ -144,6 +151,9 @@ public class CommandsTest extends GameTestCase {
 		Muse.setSessionKeyUpdator("G1", callback -> callback.onComplete("LC7"));
 		Device.tap(page, "muse://ToBankV2?type=GTW&cmd=openGTW");
 		assertTrue(Device.shownUrl(page).startsWith("https://www.staging.paysite.example/common/al.aspx?lc=LC7&"));
+		assertTrue(Device.tap(page, "muse://ToBankV2?cmd=openGTW"));
+		assertTrue(Device.tap(page, "muse://ToBankV2?type=GTW"));
+		assertTrue(Device.tap(page, "muse://ToBankV2?type=PayCenter"));
 	}
 
 	@Test

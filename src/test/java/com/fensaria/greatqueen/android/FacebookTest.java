@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +144,12 @@ public class FacebookTest extends GameTestCase {
 		Device.tap(page, "muse://ToFbLogin?cb=onFacebook&SuccessWork=http%3A%2F%2Fv.muse2.app.qa.portal.example%2FDone");
 		facebookScreen(login, "Alice");
 		device.waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("/Done"));
+
+		// A service call that needs Facebook ends, its progress gone, when the user cancels.
+		LoginManager.getInstance().logOut();
+		Device.tap(page, "muse://ToService?dm=account.app&sc=SSO&fn=FacebookLogin#FBLOGIN=");
+		facebookScreen(login, null);
+		device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
