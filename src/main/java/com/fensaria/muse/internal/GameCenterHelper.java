@@ -110,8 +110,8 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 	public void onConnectionFailed(ConnectionResult _csResult) {
 		MuseInternal.getInstance().LogE(TAG, "連接Google play Service 失敗，回傳結果 : " + _csResult);
 
-		// Failures are ignored while a resolution is pending or after an unresolvable failure,
-		// until onActivityResult resets the flag.
+		// Failures are ignored while a resolution is pending, until onActivityResult resets the
+		// flag.
 		if (!bResolvingError) {
 			if (_csResult.hasResolution()) {
 				try {
@@ -122,13 +122,11 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 				}
 				catch (SendIntentException e) {
 					// There was an error with the resolution intent. Try again.
+					bResolvingError = false;
 					csGoogleApiClient.connect();
 				}
 			}
 			else {
-				// Setting the flag here also suppresses later failure callbacks, so the error is
-				// reported only once.
-				bResolvingError = true;
 				if (Muse.csConnectGameCenterCallback != null) {
 					Muse.csConnectGameCenterCallback.onComplete(CancelableResult.error, "連接Google play Service 失敗，錯誤碼 : " + _csResult.getErrorCode());
 				}
@@ -190,12 +188,10 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 	 * @param _strAchievementID
 	 * @param _csAchievementCallback
 	 */
-	public void updateAchievement(String _strAchievementID, Muse.IUpdateAchievementCallback _csAchievementCallback) {
+	public void updateAchievement(String _strAchievementID, final Muse.IUpdateAchievementCallback _csAchievementCallback) {
 		if (csGoogleApiClient.isConnected()) {
 			MuseInternal.getInstance().LogV(TAG, "達成成就");
-			// The callback goes into a shared static field, and the result handler reads that
-			// field when the result arrives. A second achievement call made before the first
-			// result replaces the callback, so both results reach the newer one.
+			// The result goes to this call's own callback, also kept in the shared static field.
 			Muse.csAchievementCallback = _csAchievementCallback;
 			PendingResult<UpdateAchievementResult> csPendingResult = Games.Achievements.unlockImmediate(csGoogleApiClient, _strAchievementID);
 			csPendingResult.setResultCallback(new ResultCallback<UpdateAchievementResult>() {
@@ -205,13 +201,13 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 					// A status code of 0 means success in Google Play services; every other code
 					// is passed to the callback as an error, together with its message.
 					if (_csResult.getStatus().getStatusCode() == 0) {
-						if (Muse.csAchievementCallback != null) {
-							Muse.csAchievementCallback.onComplete(CancelableResult.success, _csResult.getStatus().getStatusMessage());
+						if (_csAchievementCallback != null) {
+							_csAchievementCallback.onComplete(CancelableResult.success, _csResult.getStatus().getStatusMessage());
 						}
 					}
 					else {
-						if (Muse.csAchievementCallback != null) {
-							Muse.csAchievementCallback.onComplete(CancelableResult.error, _csResult.getStatus().getStatusMessage());
+						if (_csAchievementCallback != null) {
+							_csAchievementCallback.onComplete(CancelableResult.error, _csResult.getStatus().getStatusMessage());
 						}
 					}
 				}
@@ -234,11 +230,11 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 	 * @param _nAchievementScore
 	 * @param _csAchievementCallback
 	 */
-	public void incrementAchievement(String _strIncrementalAchievementID, int _nAchievementScore, Muse.IUpdateAchievementCallback _csAchievementCallback) {
+	public void incrementAchievement(String _strIncrementalAchievementID, int _nAchievementScore, final Muse.IUpdateAchievementCallback _csAchievementCallback) {
 		if (csGoogleApiClient.isConnected()) {
 			MuseInternal.getInstance().LogV(TAG, "完成成就相關條件");
-			// Shares Muse.csAchievementCallback with updateAchievement, so a pending unlock and a
-			// pending increment both report to whichever callback was set last.
+			// Kept in Muse.csAchievementCallback as updateAchievement does; the result goes to this
+			// call's own callback.
 			Muse.csAchievementCallback = _csAchievementCallback;
 			PendingResult<UpdateAchievementResult> csPendingResult = Games.Achievements.incrementImmediate(csGoogleApiClient, _strIncrementalAchievementID, _nAchievementScore);
 			csPendingResult.setResultCallback(new ResultCallback<UpdateAchievementResult>() {
@@ -246,13 +242,13 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 				@Override
 				public void onResult(UpdateAchievementResult csResult) {
 					if (csResult.getStatus().getStatusCode() == 0) {
-						if (Muse.csAchievementCallback != null) {
-							Muse.csAchievementCallback.onComplete(CancelableResult.success, csResult.getStatus().getStatusMessage());
+						if (_csAchievementCallback != null) {
+							_csAchievementCallback.onComplete(CancelableResult.success, csResult.getStatus().getStatusMessage());
 						}
 					}
 					else {
-						if (Muse.csAchievementCallback != null) {
-							Muse.csAchievementCallback.onComplete(CancelableResult.error, csResult.getStatus().getStatusMessage());
+						if (_csAchievementCallback != null) {
+							_csAchievementCallback.onComplete(CancelableResult.error, csResult.getStatus().getStatusMessage());
 						}
 					}
 				}
@@ -309,11 +305,10 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 	 * @param _nScore
 	 * @param _csLeaderboardCallback
 	 */
-	public void updateLeaderboard(String _strLeaderboardID, long _nScore, Muse.IUpdateLeaderboardCallback _csLeaderboardCallback) {
+	public void updateLeaderboard(String _strLeaderboardID, long _nScore, final Muse.IUpdateLeaderboardCallback _csLeaderboardCallback) {
 		if (csGoogleApiClient.isConnected()) {
 			MuseInternal.getInstance().LogV(TAG, "更新排行榜分數");
-			// Same replacement rule as the achievement callback: a later submit replaces the
-			// callback for a submit that is still pending.
+			// As with the achievement callback, the result goes to this call's own callback.
 			Muse.csLeaderboardCallback = _csLeaderboardCallback;
 			PendingResult<SubmitScoreResult> csPendingResult = Games.Leaderboards.submitScoreImmediate(csGoogleApiClient, _strLeaderboardID, _nScore);
 			csPendingResult.setResultCallback(new ResultCallback<SubmitScoreResult>() {
@@ -321,13 +316,13 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 				@Override
 				public void onResult(SubmitScoreResult csResult) {
 					if (csResult.getStatus().getStatusCode() == 0) {
-						if (Muse.csLeaderboardCallback != null) {
-							Muse.csLeaderboardCallback.onComplete(CancelableResult.success, csResult.getStatus().getStatusMessage());
+						if (_csLeaderboardCallback != null) {
+							_csLeaderboardCallback.onComplete(CancelableResult.success, csResult.getStatus().getStatusMessage());
 						}
 					}
 					else {
-						if (Muse.csLeaderboardCallback != null) {
-							Muse.csLeaderboardCallback.onComplete(CancelableResult.error, csResult.getStatus().getStatusMessage());
+						if (_csLeaderboardCallback != null) {
+							_csLeaderboardCallback.onComplete(CancelableResult.error, csResult.getStatus().getStatusMessage());
 						}
 					}
 				}

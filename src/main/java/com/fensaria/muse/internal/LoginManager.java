@@ -247,6 +247,7 @@ public class LoginManager {
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								_csCallback.onComplete(LOGINRESULT.FAIL, null, new MuseError(e.toString(), -1, null));
 							}  
 
 						}else{
@@ -256,7 +257,7 @@ public class LoginManager {
 					case error:
 						_csCallback.onComplete(LOGINRESULT.FAIL, null, new MuseError(error.getLocalizedMessage(), -2, error));
 						break;
-					// Covers cancel, which likewise leaves the callback uncalled.
+					// Covers cancel, which leaves the callback uncalled.
 					default:
 						break;
 				

@@ -777,7 +777,7 @@ public class MuseInternal {
 		long time = (new Date()).getTime();
 		
 		// A new receiver is registered for every SMS sent. The send time passed to it and put in
-		// the intent lets each receiver match its own message.
+		// the intent, and used as the request code, lets each receiver match its own message.
 		getContext().registerReceiver(
 				new SmsResultReceiver(time, callback),
 				new IntentFilter(SMS_SENT));
@@ -787,11 +787,11 @@ public class MuseInternal {
 		intent.putExtra("body", message);
 		intent.putExtra("time", time);
 
-		// Request code 0 with FLAG_ONE_SHOT means the PendingIntent can fire only once. The time
-		// extra distinguishes separate sends.
+		// FLAG_ONE_SHOT means the PendingIntent can fire only once. The time as request code keeps
+		// a pending send's intent, and its time extra, from being reused for the next one.
 		PendingIntent sentPendingIntent = PendingIntent.getBroadcast(
-				getContext(), 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				getContext(), (int) time, intent,
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		SmsManager.getDefault().sendTextMessage(number, null, message,
 				sentPendingIntent, null);
@@ -2087,7 +2087,7 @@ public class MuseInternal {
 					}
 					return;
 				}
-				String url = "http://account.app." + serverDomain + "/User.svc/DeviceUniqueCodeMapping";
+				String url = "https://account.app." + serverDomain + "/User.svc/DeviceUniqueCodeMapping";
 				LogV("MuseInternal", "url = " + url);
 				LogV("MuseInternal", "json = " + json.toString());
 				AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -2251,6 +2251,8 @@ public class MuseInternal {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(LoginActivity.ACTION_RESULT);
+		// The receiver is registered once, however often a listener is set.
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(onStartGameReceiver);
 		LocalBroadcastManager.getInstance(context).registerReceiver(onStartGameReceiver, filter);
 	}
 
@@ -2935,8 +2937,8 @@ public class MuseInternal {
     }
 
     public void ConnectService(final String ServiceName,final String ServiceAddress) {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+8:00"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         Log_Timestamp = sdf.format(new Date());
         Thread thread = new Thread() {
             public void run() {
@@ -4361,7 +4363,7 @@ public class MuseInternal {
 
 	public void openUserData() {
 		Log.i("MuseInternal","openUserData");
-		String url = ("http://" + domainPrefix + "." + serverDomain) + "/Setting/Personal";
+		String url = ("https://" + domainPrefix + "." + serverDomain) + "/Setting/Personal";
 		LogE("MuseInternal.getInstance().getContext()", "MuseInternal.getInstance().getContext() = " + MuseInternal.getInstance().getContext());
 		LoginActivity.NEWSTypeWeb(MuseInternal.getInstance().getContext(), url);
 	}
@@ -4373,7 +4375,7 @@ public class MuseInternal {
 	}
 
 	public void openNoLoginPaycenter(long userid) {
-		String url = (("http://paycenter.app." + serverDomain) + "/Website/Logon/") + gameId
+		String url = (("https://paycenter.app." + serverDomain) + "/Website/Logon/") + gameId
 				+ "/" + userid + "/"
 				+ groupNo + "/"
 				+ serverNo;
@@ -4470,7 +4472,7 @@ public class MuseInternal {
 			e.printStackTrace();
 		}
 
-		String strUrl = "http://account.app."
+		String strUrl = "https://account.app."
 				+ getServerDomainFromEnvironment(getInstance().getEnvironment())
 				+ "/SSO.svc/StartGame";
 

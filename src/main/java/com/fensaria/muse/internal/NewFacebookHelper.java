@@ -73,6 +73,11 @@ public class NewFacebookHelper {
                 GraphRequest request = GraphRequest.newMeRequest(m_csAccessToken, new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        // A failed profile request has no object: the caller hears the error.
+                        if (object == null) {
+                            m_csFacebookHelperCallback.onError(0, String.valueOf(response.getError()));
+                            return;
+                        }
                         // The caller's onSuccess fires only after this profile request completes,
                         // not when login itself succeeds. The stored callback therefore receives
                         // the JSON with "id" and "name", not the token.

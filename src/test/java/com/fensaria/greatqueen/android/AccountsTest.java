@@ -79,6 +79,7 @@ public class AccountsTest extends GameTestCase {
 		device.launchGame();
 		List<String> heard = new ArrayList<>();
 		Muse.setOnStartGameListener(() -> heard.add("start"));
+		Muse.setOnStartGameListener(() -> heard.add("start"));
 		Muse.setOnGetAwardListener(() -> heard.add("award"));
 		LoginActivity login = device.open(LoginActivity.class);
 		WebView page = Device.webView(login);

@@ -56,12 +56,18 @@ public class DeviceTest extends GameTestCase {
 		device.launchGame();
 		List<String> heard = new ArrayList<>();
 		Muse.setOnCallbackListener((msg, data) -> heard.add(msg + "=" + data));
-		for (int radio : new int[] {Activity.RESULT_OK, SmsManager.RESULT_ERROR_NO_SERVICE}) {
+		// The second message is sent while the first one's result is still to come.
+		List<ShadowSmsManager.TextSmsParams> sent = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(2);
 			Muse.sendSMS("0912345678", "hi", "/sms/ok", "/sms/fail");
-			ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-			assertEquals("0912345678", sms.getDestinationAddress());
+			sent.add(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+			assertEquals("0912345678", sent.get(i).getDestinationAddress());
+		}
+		int[] radio = {Activity.RESULT_OK, SmsManager.RESULT_ERROR_NO_SERVICE};
+		for (int i = 0; i < 2; i++) {
 			int heardBefore = heard.size();
-			sms.getSentIntent().send(device.app, radio, null, (pending, intent, code, data, extras) -> { }, null);
+			sent.get(i).getSentIntent().send(device.app, radio[i], null, (pending, intent, code, data, extras) -> { }, null);
 			device.waitFor(() -> heard.size() == heardBefore + 2);
 		}
 		assertEquals("[SmsSent=1, SendSmsSuccess=/sms/ok, SmsSent=0, SendSmsFailed=/sms/fail]", heard.toString());
@@ -137,7 +143,6 @@ public class DeviceTest extends GameTestCase {
 		device.waitFor(Muse::isConnectGameCenter);
 		assertTrue(Muse.getGameCenterPlayerID().startsWith("player-"));
 		Muse.updateGameCenterAchievement("first_castle", (result, id) -> heard.add("unlock " + result + " " + id));
-		device.waitFor(() -> heard.size() == 3);
 		Muse.incrementGameCenterAchievement("ten_castles", 3, (result, id) -> heard.add("increment " + result));
 		Muse.updateGameCenterLeaderboard("gold", 500, (result, id) -> heard.add("score " + result + " " + id));
 		device.waitFor(() -> heard.size() == 5);

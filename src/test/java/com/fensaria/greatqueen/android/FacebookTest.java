@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import platform.Device;
 
@@ -95,6 +96,8 @@ public class FacebookTest extends GameTestCase {
 
 	@Test
 	public void gameTowerFacebookLoginAndBinding() throws Exception {
+		TimeZone deviceZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
 		Device device = Device.usual();
 		MainActivity game = device.launchGame();
 		List<CancelableResult> results = new ArrayList<>();
@@ -111,6 +114,9 @@ public class FacebookTest extends GameTestCase {
 		assertEquals(Arrays.asList(CancelableResult.success, CancelableResult.success, CancelableResult.success,
 				CancelableResult.success), results);
 		assertEquals(2, device.server.requests("/User.svc/BindingAccount_FacebookLogin").size());
+		// The platform's calls leave the device's time zone as it is.
+		assertEquals("Europe/Paris", TimeZone.getDefault().getID());
+		TimeZone.setDefault(deviceZone);
 	}
 
 	@Test

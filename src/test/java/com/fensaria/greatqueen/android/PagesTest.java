@@ -101,13 +101,13 @@ public class PagesTest extends GameTestCase {
 		setSetting("LoginMode", 1);
 		Muse.openUserData();
 		WebView page = Device.webView(game);
-		assertTrue(Device.shownUrl(page).startsWith("http://v.muse2.app.qa.portal.example/Setting/Personal?"));
+		assertTrue(Device.shownUrl(page).startsWith("https://v.muse2.app.qa.portal.example/Setting/Personal?"));
 		Muse.openBindingWeb();
 		assertTrue(Device.shownUrl(page).startsWith("http://v.muse2.app.qa.portal.example/Setting/Binding?"));
 		Muse.openMoreGameWeb();
 		assertTrue(Device.shownUrl(page).startsWith("http://v.muse2.app.qa.portal.example/Games/Index?"));
 		Muse.openNoLoginPaycenter(42);
-		assertTrue(Device.shownUrl(page).startsWith("http://paycenter.app.qa.portal.example/Website/Logon/2001/42/"));
+		assertTrue(Device.shownUrl(page).startsWith("https://paycenter.app.qa.portal.example/Website/Logon/2001/42/"));
 	}
 
 	@Test
