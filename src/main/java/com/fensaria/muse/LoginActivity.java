@@ -131,7 +131,7 @@ public class LoginActivity extends WebUI {
 			// left without a request.
 			if (url == null) {
 				Log.e(TAG, "[onCreate] no url");
-				url = "about::blank";
+				url = "about:blank";
 			}
 
 			// This must come before the load. onPageFinished closes the logo only while
@@ -404,7 +404,8 @@ public class LoginActivity extends WebUI {
 			@SuppressLint("DefaultLocale")
 			private void decideWebViewSize(MuseWebView view, String url) {
 				Uri uri = Uri.parse(url);
-				String path = uri.getPath().toLowerCase(Locale.US);
+				// A page with no path, such as about:blank, counts as an ordinary page.
+				String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.US);
 				if (path.equals("/") || path.contains("/website/logon")) { // 底層登入相關的頁面
 					// 確認要顯示並回復大小
 					if (webbar != null && webbar.isVisible()) {

@@ -138,7 +138,7 @@ public class MuseFacebook
     			if(CheckIsUseFacebook() == true)
                 {
     				NewFacebookHelper.registerGameRequest(f_IAppRequestCallback);
-    	            NewFacebookHelper.appRequestDialog();
+    	            NewFacebookHelper.appRequestDialog(params.getString("message"));
                 }
         	}
 		}

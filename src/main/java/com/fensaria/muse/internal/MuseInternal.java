@@ -2898,7 +2898,16 @@ public class MuseInternal {
         params.put("enableResponse", "true");
         String temp = getPackageName() + "_" + keyword + "_" + msg;
         params.put("counterName", temp);
-        myClient.post("http://counter.example/Counter/CounterService.asmx/AddCount", params, null);
+        // The count needs no answer, but the client takes no request without a handler.
+        myClient.post("http://counter.example/Counter/CounterService.asmx/AddCount", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
+            }
+        });
     }
 
     private static void myLog(String s) {

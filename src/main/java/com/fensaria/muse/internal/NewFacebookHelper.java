@@ -158,9 +158,9 @@ public class NewFacebookHelper {
         });
     }
 
-    public static void appRequestDialog() {
+    public static void appRequestDialog(String message) {
         GameRequestContent csContent = new GameRequestContent.Builder()
-                .setMessage("Come play this level with me")
+                .setMessage(message)
                 .build();
         // This throws if registerGameRequest has not been called, because m_csRequestDialog would
         // still be null.

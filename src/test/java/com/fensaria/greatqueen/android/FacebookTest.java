@@ -187,6 +187,7 @@ public class FacebookTest extends GameTestCase {
 		MuseFacebook.appRequestDialog(game, invite, (result, error, requestId, recipients) -> results.add(result + " " + recipients[0]));
 		ShadowActivity.IntentForResult dialog = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(GameRequestDialog.REQUEST_ACTION, dialog.intent.getAction());
+		assertEquals("Come play", dialog.intent.getStringExtra("message"));
 		ArrayList<String> to = new ArrayList<>(Arrays.asList(bob));
 		shadowOf(game).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("to", to));
 		assertEquals("success " + bob, results.get(6));

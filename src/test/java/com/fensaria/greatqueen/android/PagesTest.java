@@ -115,6 +115,11 @@ public class PagesTest extends GameTestCase {
 		Device device = Device.usual();
 		device.launchGame();
 		device.open(LoginActivity.class).finish();
+		// Started with no address, the page shows blank.
+		device.app.startActivity(new Intent(device.app, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		LoginActivity blank = device.open(LoginActivity.class);
+		assertEquals("about:blank", Device.shownUrl(Device.webView(blank)));
+		blank.finish();
 		LoginActivity.openUrl(device.app, "http://v.muse2.app.qa.portal.example/Setting/Personal", "a=1");
 		assertEquals("http://v.muse2.app.qa.portal.example/Setting/Personal a=1",
 				PostingWebView.lastPost(Device.webView(device.open(LoginActivity.class))));
