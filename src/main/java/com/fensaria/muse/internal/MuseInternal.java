@@ -2821,12 +2821,14 @@ public class MuseInternal {
         StringBuilder data = new StringBuilder();
         BufferedReader reader = null;
         try {
-            String line = "";
+            char[] buffer = new char[1024];
+            int count;
 
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(fin), "utf-8"));
 
-            while ((line = reader.readLine()) != null) {
-                data.append(line);
+            // Read as written, line breaks included.
+            while ((count = reader.read(buffer)) > 0) {
+                data.append(buffer, 0, count);
             }
 
         } catch (Exception e) {
@@ -4781,7 +4783,8 @@ public class MuseInternal {
 
 			JSONObject costrData;
 
-			if (isNullOrEmpty(_strStatus)) {
+			// The plain-text timeout status is no JSON: it is told apart below.
+			if (isNullOrEmpty(_strStatus) || _strStatus.equalsIgnoreCase("SocketTimeoutException")) {
 				costrData = new JSONObject();
 			} else {
 				costrData = new JSONObject(_strStatus);
