@@ -11,6 +11,7 @@
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -50,9 +51,12 @@ public final class PlatformServer {
         public final String path;
         public final String query;
         public final String body;
+        /** Whether it came over TLS. */
+        public final boolean secure;
 
-        Request(String method, String host, String path, String query, String body) {
+        Request(String method, String host, String path, String query, String body, boolean secure) {
             this.method = method;
+            this.secure = secure;
             this.host = host;
             this.path = path;
             this.query = query;
@@ -187,7 +191,7 @@ public final class PlatformServer {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            Request request = new Request(exchange.getRequestMethod(), host, path, query, body);
+            Request request = new Request(exchange.getRequestMethod(), host, path, query, body, exchange instanceof HttpsExchange);
             requests.add(request);
             synchronized (this) {
                 route(exchange, request);

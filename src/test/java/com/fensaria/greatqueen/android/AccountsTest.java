@@ -52,6 +52,7 @@ public class AccountsTest extends GameTestCase {
 		device.waitFor(() -> !results.isEmpty());
 		assertEquals(CancelableResult.success, results.get(0));
 		assertEquals(1, device.server.requests("/User.svc/DeviceUniqueCodeMapping").size());
+		assertTrue(device.server.requests("/User.svc/DeviceUniqueCodeMapping").get(0).secure);
 	}
 
 	/** The client the device-id lookups go through: a failed request frees it, and each caller hears back. */
@@ -191,6 +192,7 @@ public class AccountsTest extends GameTestCase {
 		Muse.PlayerEntered("7", "2", 4242L, "Queen");
 		device.waitFor(() -> !device.server.requests("/SSO.svc/StartGame").isEmpty());
 		JSONObject startGame = new JSONObject(device.server.requests("/SSO.svc/StartGame").get(0).body);
+		assertTrue(device.server.requests("/SSO.svc/StartGame").get(0).secure);
 		assertEquals("7", startGame.getString("gn"));
 		assertEquals("2", startGame.getString("sn"));
 		String page = Device.shownUrl(Device.webView(device.open(LoginActivity.class)));
