@@ -5,11 +5,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -38,7 +37,9 @@ public class MuseUpgrade {
 	private Handler progressBarHandler = null;
 
 	public MuseUpgrade() {
-		SDPATH = Environment.getExternalStorageDirectory() + "/Download/IGS/";
+		// The app's own cache, which no other app can write; the installer reads it through the
+		// upgrade provider.
+		SDPATH = Muse.getCurrentActivity().getCacheDir() + "/IGS/";
 		FILE_NAME = Muse.getCurrentActivity().getPackageName() + ".apk";
 
 		myLog("MuseUpgrade SDPATH = " + SDPATH);
@@ -269,7 +270,10 @@ public class MuseUpgrade {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(android.content.Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			Activity activity = Muse.getCurrentActivity();
+			intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".upgrade", file),
+					"application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Muse.getCurrentActivity().startActivity(intent);
 			Muse.getCurrentActivity().finish(); 
 		} else {

@@ -97,7 +97,11 @@ public class StartupTest extends GameTestCase {
 		press(alertSaying("Download finished, installing"), AlertDialog.BUTTON_POSITIVE);
 		Intent install = shadowOf(device.app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(new File(install.getData().getPath()).length() > 0);
+		// The APK stays in the app's own storage; the installer may read it through the provider.
+		assertEquals("content://com.fensaria.greatqueen.android.upgrade/upgrade/com.fensaria.greatqueen.android.apk",
+				install.getDataString());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertTrue(new File(device.app.getCacheDir(), "IGS/com.fensaria.greatqueen.android.apk").length() > 0);
 	}
 
 	@Test
