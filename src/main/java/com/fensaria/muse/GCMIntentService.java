@@ -118,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 
                 // behavior when user clicks on an notification item
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, 
-                                            notificationIntent , PendingIntent.FLAG_UPDATE_CURRENT);
+                                            notificationIntent , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 CharSequence appName = pm.getApplicationLabel(appInfo);
                 
                 // A title starting with "@" names a string resource; if unknown or empty the app
