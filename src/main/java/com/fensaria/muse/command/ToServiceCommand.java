@@ -103,6 +103,12 @@ public class ToServiceCommand implements Command {
 									}
 								});
 							}
+							else {
+								// With no manager to ask, the call ends as a failed one.
+								Message msg = handler.obtainMessage();
+								msg.obj = new ParsingData(json);
+								handler.sendMessage(msg);
+							}
 						}
 					}
 					else if (key.equals("MEM_NO")) {
