@@ -167,8 +167,9 @@ public final class Device {
      */
     public static String shownUrl(WebView view) {
         String url = shadowOf(view).getLastLoadedUrl();
-        if (url != null && PostingWebView.locationOf(url) != null) {
-            url = PostingWebView.locationOf(url);
+        String location = url == null ? null : PostingWebView.locationOf(url);
+        if (location != null) {
+            url = location;
         }
         if (url == null || url.startsWith("javascript:")) {
             return url;

@@ -26,8 +26,11 @@ public class PostingWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
-        if (!url.startsWith("javascript:") || locationOf(url) != null) {
-            pageUrl = url.startsWith("javascript:") ? locationOf(url) : url;
+        String location = locationOf(url);
+        if (location != null) {
+            pageUrl = location;
+        } else if (!url.startsWith("javascript:")) {
+            pageUrl = url;
         }
     }
 

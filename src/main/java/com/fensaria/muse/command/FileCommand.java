@@ -65,7 +65,7 @@ public class FileCommand implements Command
                 JSONObject info = new JSONObject();
                 info.put("Name", filename);
                 info.put("Content", content);
-                webView.executeJavascript(callback + "('" + info.toString().replace("\\", "\\\\").replace("'", "\\'") + "')");
+                webView.executeJavascript(callback + "('" + MuseWebViewController.escapeForScript(info.toString()) + "')");
             }
             catch(JSONException e)
             {
@@ -97,7 +97,7 @@ public class FileCommand implements Command
             }
             
             JSONObject info = MuseInternal.getInstance().getFileInformation(filename);
-            webView.executeJavascript(callback + "('" + info.toString().replace("\\", "\\\\").replace("'", "\\'") + "')");
+            webView.executeJavascript(callback + "('" + MuseWebViewController.escapeForScript(info.toString()) + "')");
         }
         else 
         {

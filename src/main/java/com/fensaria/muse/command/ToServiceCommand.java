@@ -96,18 +96,13 @@ public class ToServiceCommand implements Command {
 										{
 											MuseInternal.getInstance().LogE(TAG, "取得 SToken 發生錯誤：" + errorMessage.toString());
 										}
-										// data.success stays false: the handler ends the call and hides the progress
-										Message msg = handler.obtainMessage();
-										msg.obj = new ParsingData(json);
-										handler.sendMessage(msg);
+										sendFailure(handler, json);
 									}
 								});
 							}
 							else {
 								// With no manager to ask, the call ends as a failed one.
-								Message msg = handler.obtainMessage();
-								msg.obj = new ParsingData(json);
-								handler.sendMessage(msg);
+								sendFailure(handler, json);
 							}
 						}
 					}
@@ -198,6 +193,13 @@ public class ToServiceCommand implements Command {
 		}
 	}
 	
+	/** data.success stays false: the handler ends the call and hides the progress. */
+	private void sendFailure(MyHandler handler, JSONObject json) {
+		Message msg = handler.obtainMessage();
+		msg.obj = new ParsingData(json);
+		handler.sendMessage(msg);
+	}
+
 	public static void postToService(final MuseWebViewController controller, String url, String postParams, String successWork) {
 		// Create an instance of AsyncHttpClient.
 		AsyncHttpClient client = new AsyncHttpClient();

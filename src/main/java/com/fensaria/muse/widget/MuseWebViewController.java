@@ -53,10 +53,14 @@ public class MuseWebViewController {
 
 	public void loadUrl(String url) {
 		MuseInternal.getInstance().LogD(TAG, "[loadUrl] url = " + url);
-		// escape the url so it stays inside the JavaScript string literal
-		String safeUrl = String.valueOf(url).replace("\\", "\\\\").replace("'", "\\'");
+		String safeUrl = escapeForScript(String.valueOf(url));
 		String tempURL = "javascript:location.href='" + safeUrl + "'";
 		webView.loadUrl(tempURL);
+	}
+
+	/** Escapes the text so it stays inside a single-quoted JavaScript string literal. */
+	public static String escapeForScript(String text) {
+		return text.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	public void postUrl(String url, String data) {
