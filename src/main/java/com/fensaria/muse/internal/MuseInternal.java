@@ -714,7 +714,7 @@ public class MuseInternal {
 
 		// Status 1 suggests an update and status 2 forces one. Any other status, or a non-success
 		// result, leads to the normal startup path.
-		Boolean needUpdate = false;
+		boolean needUpdate = false;
 		switch (result) {
 		case success:
 			switch (status) {
@@ -739,15 +739,12 @@ public class MuseInternal {
 		// message.
 		if (needUpdate) {
 			upgradeSystem = new MuseUpgrade();
-			if (upgradeSystem != null) {				
-				upgradeSystem.showUpgradeMsg(status, Uri.decode(packageName), downloadType);
+			upgradeSystem.showUpgradeMsg(status, Uri.decode(packageName), downloadType);
 
-				if (environment == 0) {
-					Muse.alert("提示訊息：平台狀態為開發環境 (無法使用儲值功能)");
-				} else if (environment == 1) {
-					Muse.alert("提示訊息：平台狀態為測試環境");
-				}
-
+			if (environment == 0) {
+				Muse.alert("提示訊息：平台狀態為開發環境 (無法使用儲值功能)");
+			} else if (environment == 1) {
+				Muse.alert("提示訊息：平台狀態為測試環境");
 			}
 		} else {
 
@@ -928,7 +925,7 @@ public class MuseInternal {
 	
 	public static String getMuseVersion()
 	{
-		return "4.1.23";
+		return museVersion;
 	}
 	
 	public String getAppName()
@@ -995,7 +992,7 @@ public class MuseInternal {
 	public Point getLastMenuBtnPos()
 	{
 	    Point pos = new Point();
-	    if (ini != null && pos != null) {
+	    if (ini != null) {
 	    	pos.x = ini.lastMenuBtnX;
 	    	pos.y = ini.lastMenuBtnY;
 	    }
@@ -1038,11 +1035,8 @@ public class MuseInternal {
 	public static Point getScaledSize(int width, int height)
 	{
 		Point ans = new Point();
-		if (ans != null)
-		{
-			ans.x = (int) (width * contentScale);
-			ans.y = (int) (height * contentScale);
-		}
+		ans.x = (int) (width * contentScale);
+		ans.y = (int) (height * contentScale);
 		
 		return ans;
 	}
@@ -1190,7 +1184,7 @@ public class MuseInternal {
 		return carrier;
 	}
 
-	// Walks all interfaces but always answers with an empty string
+	// The first address that is not a loopback one, or an empty string
 	public String getIPAddress()
 	{
 		try {
@@ -1685,24 +1679,24 @@ public class MuseInternal {
 	{
 		Log.e("MuseInternal", "onRequestPermissionsResult");
 		switch (requestCode) {
-			case 0:
+			case Muse.PERMISSION_READ_PHONE_STATE:
 			{
 	            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	            	Muse.PermissionAuthorizeDone(Manifest.permission.READ_PHONE_STATE, 0, true);
+	            	Muse.PermissionAuthorizeDone(Manifest.permission.READ_PHONE_STATE, Muse.PERMISSION_READ_PHONE_STATE, true);
 	            	getInstance().initialize(Muse.getCurrentActivity().getApplicationContext());
 				}
 				else {
-					Muse.PermissionAuthorizeDone(Manifest.permission.READ_PHONE_STATE, 0, false);
+					Muse.PermissionAuthorizeDone(Manifest.permission.READ_PHONE_STATE, Muse.PERMISSION_READ_PHONE_STATE, false);
 					// 遊戲終止無法繼續玩
 	            	Muse.initializeDone(SimpleResult.error, new Error("110501"));
 				}
 				break;
 			}
-			case 1:
+			case Muse.PERMISSION_SEND_SMS:
 			{
 				Log.e("MuseInternal", "PERMISSION_SEND_SMS");
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Muse.PermissionAuthorizeDone(Manifest.permission.SEND_SMS, 1, true);
+					Muse.PermissionAuthorizeDone(Manifest.permission.SEND_SMS, Muse.PERMISSION_SEND_SMS, true);
 					getInstance().sendSMS(SendSmsCommand.SMS_Number, SendSmsCommand.SMS_Content, new SendSmsCallback() {
 	                    @Override
 	                    public void onComplete(SimpleResult result) {
@@ -1735,18 +1729,18 @@ public class MuseInternal {
 	                });
 				} else {
 					museWebViewController.showProgress(false);
-					Muse.PermissionAuthorizeDone(Manifest.permission.SEND_SMS, 1, false);
+					Muse.PermissionAuthorizeDone(Manifest.permission.SEND_SMS, Muse.PERMISSION_SEND_SMS, false);
 				}
 				break;
 			}
-			case 3:
+			case Muse.PERMISSION_WRITE_EXTERNAL_STORAGE:
 			{
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Muse.PermissionAuthorizeDone(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, true);
+					Muse.PermissionAuthorizeDone(Manifest.permission.WRITE_EXTERNAL_STORAGE, Muse.PERMISSION_WRITE_EXTERNAL_STORAGE, true);
 					csDeviceUniqueCodeMapping = new DeviceUniqueIDManager();
 				}
 				else {
-					Muse.PermissionAuthorizeDone(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, false);
+					Muse.PermissionAuthorizeDone(Manifest.permission.WRITE_EXTERNAL_STORAGE, Muse.PERMISSION_WRITE_EXTERNAL_STORAGE, false);
 					new AlertDialog.Builder(Muse.getCurrentActivity())
 							.setTitle(Muse.getMultiLanguageMessage("NOT_USE_EXTERNAL_STORAGE", "您已取消授權此權限，將無法保障您的帳號安全，請於下次開啟遊戲時開啟授權，謝謝！"))
 							.setPositiveButton("確定", new DialogInterface.OnClickListener() {
@@ -2126,7 +2120,7 @@ public class MuseInternal {
 								if (Muse.checkPermissionAuthorize(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 									csDeviceUniqueCodeMapping = new DeviceUniqueIDManager();
 								} else {
-									Muse.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Muse.getCurrentActivity(), 3);
+									Muse.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Muse.getCurrentActivity(), Muse.PERMISSION_WRITE_EXTERNAL_STORAGE);
 								}
 							}else {
 								csDeviceUniqueCodeMapping = new DeviceUniqueIDManager();
@@ -2157,7 +2151,7 @@ public class MuseInternal {
 				if (Muse.checkPermissionAuthorize(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					csDeviceUniqueCodeMapping = new DeviceUniqueIDManager();
 				} else {
-					Muse.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Muse.getCurrentActivity(), 3);
+					Muse.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Muse.getCurrentActivity(), Muse.PERMISSION_WRITE_EXTERNAL_STORAGE);
 				}
 			} else {
 				csDeviceUniqueCodeMapping = new DeviceUniqueIDManager();
@@ -2332,8 +2326,8 @@ public class MuseInternal {
 				 if(environment==1)
 	        		domain ="staging.paysite.example";
 				 Log.e("GTW_openPayCenter6","GTW_openPayCenter6");
-				 final String domain2=domain;
-				 Log.e("GTW_openPayCenter7","domain="+domain2);
+				 final String payDomain=domain;
+				 Log.e("GTW_openPayCenter7","domain="+payDomain);
 				 final LoadingDialog loadingDialog = new LoadingDialog(Muse.getCurrentActivity());
 				 Log.e("GTW_openPayCenter8","GTW_openPayCenter8");
 				 loadingDialog.show();
@@ -2363,9 +2357,9 @@ public class MuseInternal {
 					     	
 					        StringBuilder builder = new StringBuilder();
 					        Log.e("settings",""+settings);
-					        builder.append("https://www.").append(domain2).append("/common/al.aspx?lc=")
+					        builder.append("https://www.").append(payDomain).append("/common/al.aspx?lc=")
 					                .append(LCCode).append("&re=https%3a%2f%2fwww.")
-					                .append(domain2).append("%2fGames%2fMobile%2f")
+					                .append(payDomain).append("%2fGames%2fMobile%2f")
 					                .append(settings.optString("purchaseWebPath")).append("%2fandroid%2fBank%2findex.aspx%3f")
 					                .append("q_strAppID%3d").append(Uri.encode(packageName)).append("%26")
 					                .append("q_strGameID%3d").append(getGameID()).append("%26")
@@ -2406,7 +2400,7 @@ public class MuseInternal {
         		String domain = serverDomain;
     	        if(environment==1)
         		domain ="staging.paysite.example";
-				final String domain2=domain;
+				final String payDomain=domain;
 
     	        Muse.updateSessionKey(new Muse.IUpdateSessionKeyCallback() {
     				@Override
@@ -2417,7 +2411,7 @@ public class MuseInternal {
     	        		} 	else {			     			
     	        			StringBuilder builder = new StringBuilder();
 					        Log.e("settings",""+settings);
-					        builder.append("https://www.").append(domain2).append("/common/al.aspx?lc=")
+					        builder.append("https://www.").append(payDomain).append("/common/al.aspx?lc=")
 					                .append(LCCode).append("&re=").append(send_url);
 					        String url = builder.toString();
 							myLog("[GTW_openPayCenter] url = " + url);
@@ -3014,7 +3008,7 @@ public class MuseInternal {
                         	json.put("clientIP", getIPAddress());
                         	json.put("bundleId", getAppName());
                         	json.put("osType", "Android");
-                        	json.put("sdkVersion", "4.1.23");
+                        	json.put("sdkVersion", museVersion);
                         	json.put("eventSource", Log_EventSource);
                         	json.put("eventMessage", Log_EventMessage);
                         } else {
@@ -3033,8 +3027,8 @@ public class MuseInternal {
                     final StringEntity se = new StringEntity(json.toString(), "UTF8");
                     httppost.setEntity(se);
                     DefaultHttpClient httpClient = new DefaultHttpClient(); 
-                    httpClient.getParams().setParameter("http.connection.timeout", 10000);
-                    httpClient.getParams().setParameter("http.socket.timeout", 10000);
+                    httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
+                    httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
                     if (! hasNetwork()) {
                         NetworkStatus = false;
                         LogE(ServiceName,"Internet connection exception");
@@ -3138,7 +3132,7 @@ public class MuseInternal {
 				}
 
 				LogI(ServiceName + "_url", "" + url);
-				HttpGet request2 = new HttpGet(url);
+				HttpGet request = new HttpGet(url);
 
 				try {
 					DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -3157,14 +3151,14 @@ public class MuseInternal {
 						Muse.onNetworkError();
 						return;
 					} else {
-						HttpResponse res2 = httpclient.execute(request2);
+						HttpResponse res = httpclient.execute(request);
 
 						// Any status other than 200 is only logged. The stored token values stay
 						// unchanged and the caller cannot tell this case from success.
-						if (res2.getStatusLine().getStatusCode() == 200) {
+						if (res.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 							Log.v("HttpResponse_res", "200");
 
-							String JsonReturn = EntityUtils.toString(res2.getEntity());
+							String JsonReturn = EntityUtils.toString(res.getEntity());
 							LogE(ServiceName, "JsonReturn = " + JsonReturn);
 
 							try {
@@ -3185,7 +3179,7 @@ public class MuseInternal {
 								e.printStackTrace();
 							}
 						} else {
-							Log.e("HttpResponse_res_get  is not OK", "HttpResponse_res=" + res2.getStatusLine().getStatusCode());
+							Log.e("HttpResponse_res_get  is not OK", "HttpResponse_res=" + res.getStatusLine().getStatusCode());
 						}
 					}
 				} catch (IOException e) {
@@ -3712,8 +3706,8 @@ public class MuseInternal {
 										// Only when the session-token request left s_token
 										// unchanged is the lost-user-data request sent as well.
 										// strOld_sessionToken must be captured before the request,
-										// and a null s_token here would throw, but line 87 already
-										// rejected a null or empty s_token.
+										// and a null s_token here would throw, but the check above
+										// already rejected a null or empty s_token.
 										if (strOld_sessionToken.equalsIgnoreCase(s_token))
 											ConnectService_Get("getLostUserData", null);
 									}
@@ -4539,7 +4533,7 @@ public class MuseInternal {
 				+ Uri.encode(getDeviceModel()) + "&clientip="
 				+ Uri.encode(getIPAddress()) + "&bundleid="
 				+ Uri.encode(getAppName())
-				+ "&ostype=Android&sdkversion=4.1.23&eventsource="
+				+ "&ostype=Android&sdkversion=" + museVersion + "&eventsource="
 				+ Uri.encode(Log_EventSource) + "&eventmessage="
 				+ Uri.encode(Log_EventMessage);
 		Log.e("MuseInternal", "ToSign = " + ToSign);
@@ -4578,7 +4572,7 @@ public class MuseInternal {
 		{
 			SharedPreferences objSharedGameUserInfo = Muse.getCurrentActivity()
 					.getSharedPreferences("GameUserInfo", 0);
-			Map<String, Object> coSharedGameUserInfo = (Map<String, Object>) objSharedGameUserInfo
+			Map<String, ?> coSharedGameUserInfo = objSharedGameUserInfo
 					.getAll();
 			Log.d("MuseInternal","coSharedGameUserInfo:" + coSharedGameUserInfo.toString());
 			lGameUserID = objSharedGameUserInfo.getLong("GameUserID", 0);
