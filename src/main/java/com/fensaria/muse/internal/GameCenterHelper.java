@@ -68,13 +68,13 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 	 * @return
 	 */
 	private boolean checkGooglePlayServices() {
-		boolean nRe = false;
+		boolean bRe = false;
 		// Maps each availability status to a readable state; any status not listed falls into the
 		// default branch.
 		final int nStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(Muse.getCurrentActivity());
 		switch (nStatus) {
 		case ConnectionResult.SUCCESS:
-			nRe = true;
+			bRe = true;
 			MuseInternal.getInstance().LogV(TAG, "檢查Google Play services服務 : 成功(SUCCESS)");
 			break;
 		case ConnectionResult.SERVICE_MISSING:
@@ -103,7 +103,7 @@ public class GameCenterHelper implements ConnectionCallbacks, OnConnectionFailed
 			break;
 		}
 
-		return nRe;
+		return bRe;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import java.net.URL;
 public class MuseUpgrade {
 	private static final String TAG = "MuseUpgrade";
 
-	private static String SDPATH = "";
+	private static String DOWNLOAD_PATH = "";
 	private static String FILE_NAME = "MuseUG.apk";
 
 	private String upgradeDownloadUrl = "";
@@ -39,10 +39,10 @@ public class MuseUpgrade {
 	public MuseUpgrade() {
 		// The app's own cache, which no other app can write; the installer reads it through the
 		// upgrade provider.
-		SDPATH = Muse.getCurrentActivity().getCacheDir() + "/IGS/";
+		DOWNLOAD_PATH = Muse.getCurrentActivity().getCacheDir() + "/IGS/";
 		FILE_NAME = Muse.getCurrentActivity().getPackageName() + ".apk";
 
-		myLog("MuseUpgrade SDPATH = " + SDPATH);
+		myLog("MuseUpgrade DOWNLOAD_PATH = " + DOWNLOAD_PATH);
 		myLog("MuseUpgrade FILE_NAME = " + FILE_NAME);
 
 		MuseInternal.runOnUiThread(new Runnable() {
@@ -170,7 +170,7 @@ public class MuseUpgrade {
 	public static void deleteUpgradeAPK() {
 		myLog("deleteUpgradeAPK");
 		try {
-			File file = new File(SDPATH, FILE_NAME);
+			File file = new File(DOWNLOAD_PATH, FILE_NAME);
 			if (file.exists()) {
 				file.delete();
 			}
@@ -183,11 +183,11 @@ public class MuseUpgrade {
 		myLog("downloadUpgradeAPK httpUrl:" + httpUrl);
 		String s = "";
 		try {
-			File dir = new File(SDPATH);
+			File dir = new File(DOWNLOAD_PATH);
 			if (!dir.exists()) {
 				dir.mkdir();
 			}
-			File file = new File(SDPATH, FILE_NAME);
+			File file = new File(DOWNLOAD_PATH, FILE_NAME);
 			try {
 				URL myFileUrl = new URL(httpUrl);
 				try {
@@ -265,7 +265,7 @@ public class MuseUpgrade {
 
 	private void startInstall() {
 		myLog("startInstall");
-		File file = new File(SDPATH, FILE_NAME);
+		File file = new File(DOWNLOAD_PATH, FILE_NAME);
 		if (file.exists()) {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -277,7 +277,7 @@ public class NewFacebookHelper {
         // logged as text. A null JSONObject throws here.
         for (Iterator<?> iterator = f_objParemeters.keys(); iterator.hasNext(); ) {
             String keyName = iterator.next().toString();
-            String value = f_objParemeters.optString(keyName).toString();
+            String value = f_objParemeters.optString(keyName);
             Parameters.putString(keyName, value);
         }
         logger.logEvent(f_strLogEvents, f_dfValueToSum, Parameters);
