@@ -33,8 +33,7 @@ public class LoginManager {
 	 */
 	public void Login(LOGIN_TYPE _eType, String _strAccount, String _strPassword, final ILoginManagerCallback _csCallback){
 		JSONObject objData = new JSONObject();
-		// Both timeout arguments are 5000, presumably milliseconds given the HttpURLConnect
-		// constructor they feed.
+		// Connect and read timeouts, 5000 ms each.
 		final HttpURLConnect csHttpURLConnect = new HttpURLConnect(5000, 5000); 
 		
 		// Without a callback no result can be reported, so the call only logs and returns before
