@@ -99,7 +99,7 @@ public class Command_use_NewsWebView {
 		menuContent.setHorizontalScrollBarEnabled(true);
 		menuContent.setVisibility(View.VISIBLE);
 
-		if (Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			menuContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
@@ -119,7 +119,7 @@ public class Command_use_NewsWebView {
 										}
 									}).setCancelable(false).create().show();
 				} catch (WindowManager.BadTokenException e) {
-					MuseInternal.postCounterSevice("OJA",message+"_"+url);
+					MuseInternal.postCounterSevice(MuseConst.PCS_KEY_OJA,message+"_"+url);
 					result.cancel();
 				}
 				return true;
@@ -163,10 +163,10 @@ public class Command_use_NewsWebView {
 						LayoutParams.WRAP_CONTENT));
 				final EditText edit = new EditText(Muse.getCurrentActivity());
 				edit.setText(defaultValue);
-				LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams editLp = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				lp2.setMargins(0, 10, 0, 10);
-				layout.addView(edit, lp2);
+				editLp.setMargins(0, 10, 0, 10);
+				layout.addView(edit, editLp);
 				new AlertDialog.Builder(Muse.getCurrentActivity())
 						.setIcon(android.R.drawable.ic_dialog_info).setView(layout)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -249,9 +249,9 @@ public class Command_use_NewsWebView {
 
 		closeBtn = new Button(context);
 		closeBtn.setBackgroundResource(MuseInternal.getResourceId(context, "muse_close_normal", "drawable"));
-		Point size2 = MuseInternal.getScaledSize(MuseConst.WEB_WINDOW_CLOSE_BTN_SIZE);
-		int width = size2.x;
-		int height = size2.y;
+		Point closeBtnSize = MuseInternal.getScaledSize(MuseConst.WEB_WINDOW_CLOSE_BTN_SIZE);
+		int width = closeBtnSize.x;
+		int height = closeBtnSize.y;
 		p = new FrameLayout.LayoutParams(width, height);
 		left = (int) (left + w - (width *0.5)); 
 		top = (int) (top - (height * 0.5));
@@ -382,7 +382,7 @@ public class Command_use_NewsWebView {
 	public void refresh() {
 		if (!newsUrlList.isEmpty()) {
 			newsUrl = newsUrlList.get(0);
-			MuseInternal.getInstance().LogE("Command_use_NewsWebView","newsUrl="+newsUrl);
+			MuseInternal.getInstance().LogE(TAG,"newsUrl="+newsUrl);
 			controller.loadUrl(newsUrl);
 			newsUrlList.remove(newsUrl);
 		}
@@ -462,7 +462,7 @@ public class Command_use_NewsWebView {
 	public void loadUrl(String url) {
 		MuseInternal.getInstance().LogD(TAG, "[loadUrl] url = " + url);
 		// escape so the url stays inside the quoted script string
-		String escaped = String.valueOf(url).replace("\\", "\\\\").replace("'", "\\'");
+		String escaped = MuseWebViewController.escapeForScript(String.valueOf(url));
 		controller.loadUrl("javascript:location.href='" + escaped + "'");
 	}
 	
@@ -480,7 +480,7 @@ public class Command_use_NewsWebView {
 	}
 
 	private void myLog(String msg) {
-		Log.v("Command_use_NewsWebView", msg);
+		Log.v(TAG, msg);
 	}
 	
 	public void removeCloseButton(){

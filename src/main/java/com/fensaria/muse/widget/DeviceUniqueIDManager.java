@@ -3,6 +3,7 @@ package com.fensaria.muse.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -61,8 +62,8 @@ public class DeviceUniqueIDManager {
     Log.v(TAG, "[DeviceUniqueIDManager] 建構式開始");
     this.m_mainActivity = Muse.getCurrentActivity();
 
-    String m_strMediaState = Environment.getExternalStorageState();
-    if (!m_strMediaState.equals(Environment.MEDIA_MOUNTED)) {
+    String strMediaState = Environment.getExternalStorageState();
+    if (!strMediaState.equals(Environment.MEDIA_MOUNTED)) {
       MuseInternal.getInstance().LogW(TAG,
           "無法取得DeviceStroage 於[DeviceUniqueIDManager - DeviceUniqueIDManager]-"
               + new Exception().getStackTrace()[0].getLineNumber());
@@ -530,9 +531,8 @@ public class DeviceUniqueIDManager {
     JSONObject objPhoneInfo = new JSONObject();
 
     ActivityManager.MemoryInfo csMemoryInfo = new ActivityManager.MemoryInfo();
-    Muse.getCurrentActivity().getApplicationContext();
     ActivityManager csActivityManager =
-        (ActivityManager) m_mainActivity.getSystemService("activity");
+        (ActivityManager) m_mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
     csActivityManager.getMemoryInfo(csMemoryInfo);
     File csPath = Environment.getDataDirectory();
     StatFs csStatFs = new StatFs(csPath.getPath());
@@ -908,18 +908,17 @@ public class DeviceUniqueIDManager {
    * @return device Installation ID
    */
   public String ToGetDeviceStorageInstallationID() {
-    // The local variable shadows the field. The field is reread from external storage only when it
-    // is empty.
-    String m_strDeviceStorageInstallationID = "";
+    // The field is reread from external storage only when it is empty.
+    String strRe = "";
 
     if (this.m_strDeviceStorageInstallationID.length() > 0) {
-      m_strDeviceStorageInstallationID = this.m_strDeviceStorageInstallationID;
+      strRe = this.m_strDeviceStorageInstallationID;
     } else {
       getDeviceStorageInstallationID();
-      m_strDeviceStorageInstallationID = this.m_strDeviceStorageInstallationID;
+      strRe = this.m_strDeviceStorageInstallationID;
     }
 
-    return m_strDeviceStorageInstallationID;
+    return strRe;
   }
 
   /**

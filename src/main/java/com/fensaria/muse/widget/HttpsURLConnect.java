@@ -118,7 +118,7 @@ public class HttpsURLConnect {
      */
     private boolean checkParameter(String f_strHttpUrl, IHttpsUrlRequestCallback f_HttpUrlRequestCallback) {
         boolean bRe = true;
-        if (MuseInternal.getInstance().isNullOrEmpty(f_strHttpUrl)) {
+        if (MuseInternal.isNullOrEmpty(f_strHttpUrl)) {
             addErrorMessage("strHttpUrl 不得為空字串或者是 null");
             bRe = false;
         }
@@ -220,7 +220,7 @@ public class HttpsURLConnect {
                             // the buffer is cleared for the next request.
                             bIsUse = false;
                             // SocketTimeoutException 已在 catch 中回呼過
-                            if (!MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString()) && !strErrorMessage.toString().contains("SocketTimeoutException")) {
+                            if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()) && !strErrorMessage.toString().contains("SocketTimeoutException")) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                                 strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
@@ -269,7 +269,7 @@ public class HttpsURLConnect {
                 strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
-                MuseInternal.getInstance().LogE("Vigor.HttpsURLConnect","[Get]錯誤訊息 = " + strErrorMessage.toString());
+                MuseInternal.getInstance().LogE(DEBUG_TAG,"[Get]錯誤訊息 = " + strErrorMessage.toString());
             }
         }
     }
@@ -292,7 +292,7 @@ public class HttpsURLConnect {
                     strErrorMessage = null;
                     strErrorMessage = new StringBuilder();
                 }else{
-                    MuseInternal.getInstance().LogE("Vigor.HttpsURLConnect","錯誤訊息 = 連接"+f_strHttpUrl+"時，網路連線異常");
+                    MuseInternal.getInstance().LogE(DEBUG_TAG,"錯誤訊息 = 連接"+f_strHttpUrl+"時，網路連線異常");
                 }
             }
             else if (!bIsUse) {
@@ -380,7 +380,7 @@ public class HttpsURLConnect {
                             bIsUse = false;
                             // Unlike Get, every collected message is reported here, because this
                             // method has no timeout-specific catch.
-                            if (!MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString())) {
+                            if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                                 strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
@@ -423,7 +423,7 @@ public class HttpsURLConnect {
                 strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
-                MuseInternal.getInstance().LogE("Vigor.HttpsURLConnect","[PutJSON]錯誤訊息 = " + strErrorMessage.toString());
+                MuseInternal.getInstance().LogE(DEBUG_TAG,"[PutJSON]錯誤訊息 = " + strErrorMessage.toString());
             }
 
         }
@@ -515,7 +515,7 @@ public class HttpsURLConnect {
                             e.printStackTrace();
                         }finally {
                             bIsUse = false;
-                            if (!MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString())) {
+                            if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                                 strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
@@ -558,7 +558,7 @@ public class HttpsURLConnect {
                 strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
-                MuseInternal.getInstance().LogE("Vigor.HttpsURLConnect","[PostJSON]錯誤訊息 = " + strErrorMessage.toString());
+                MuseInternal.getInstance().LogE(DEBUG_TAG,"[PostJSON]錯誤訊息 = " + strErrorMessage.toString());
             }
 
         }
@@ -650,7 +650,7 @@ public class HttpsURLConnect {
                             e.printStackTrace();
                         }finally {
                             bIsUse = false;
-                            if (!MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString())) {
+                            if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                                 strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
@@ -686,7 +686,7 @@ public class HttpsURLConnect {
                     }
                 }
             } else {
-                if (MuseInternal.getInstance().isNullOrEmpty(strErrorMessage.toString())) {
+                if (MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                     addErrorMessage("元件正在運行中，請等待上個結果後再使用");
                     if (HttpsUrlRequestCallback != null) {
                         DuplicateHttpsUrlRequestCallback = f_HttpUrlRequestCallback;
@@ -704,7 +704,7 @@ public class HttpsURLConnect {
                 strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
-                MuseInternal.getInstance().LogE("Vigor.HttpsURLConnect","[PostForm]錯誤訊息 = " + strErrorMessage.toString());
+                MuseInternal.getInstance().LogE(DEBUG_TAG,"[PostForm]錯誤訊息 = " + strErrorMessage.toString());
             }
 
         }
@@ -769,7 +769,7 @@ public class HttpsURLConnect {
      */
     public void setSSLSocketFactory(String f_strSSLPath){
         // A null or empty path is ignored, and any factory set earlier stays in place.
-        if(!MuseInternal.getInstance().isNullOrEmpty(f_strSSLPath)){
+        if(!MuseInternal.isNullOrEmpty(f_strSSLPath)){
             creatSSLCertificate(f_strSSLPath);
         }
 

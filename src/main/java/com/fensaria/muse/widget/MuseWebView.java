@@ -23,6 +23,7 @@ import com.fensaria.muse.Muse;
 import com.fensaria.muse.command.Command;
 import com.fensaria.muse.command.CommandExecutor;
 import com.fensaria.muse.command.UnsupportedCommandException;
+import com.fensaria.muse.internal.MuseConst;
 import com.fensaria.muse.internal.MuseInternal;
 
 import java.util.Locale;
@@ -98,7 +99,7 @@ public class MuseWebView extends WebView {
 			StringBuilder builder = new StringBuilder(url);
 			char seperator = url.indexOf('?') > -1 ? '&' : '?';
 			builder.append(seperator)
-					.append("muse_extra_info=1")
+					.append(MuseConst.URL_EXTRA_INFO + "=1")
 					.append("&mv=" + Uri.encode(MuseInternal.getMuseVersion()))
 					.append("&GameId=" + internal.getGameID())
 					.append("&AppId=" + internal.getAppId())
@@ -150,7 +151,7 @@ public class MuseWebView extends WebView {
 			this.loadUrl(newUrl);
 			return true;
 		} else {
-			android.util.Log.e("MuseWebView", "else路線");
+			Log.e("MuseWebView", "else路線");
 			return false;
 		}
 	}
@@ -192,7 +193,7 @@ public class MuseWebView extends WebView {
 	}
 
 	public boolean hasExtraInfo(String url, Uri uri) {
-		return uri.getQueryParameter("muse_extra_info") != null;
+		return uri.getQueryParameter(MuseConst.URL_EXTRA_INFO) != null;
 	}
 
 	public boolean shouldAddExtraInfo(String url, Uri uri) {
