@@ -346,13 +346,13 @@ public class HttpURLConnect
 								csReader = null;
 								StringBuilder data = new StringBuilder();
 								csReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-								String first = null;
+								String line;
 								// Lines are joined with their line breaks dropped. For example,
 								// "{\"a\":" and "1}" become "{\"a\":1}". A break inside a string
 								// value would be lost.
-								while ((first = csReader.readLine()) != null)
+								while ((line = csReader.readLine()) != null)
 								{
-									data.append(first);
+									data.append(line);
 								}
 								MuseInternal.getInstance().LogI(DEBUG_TAG, "PostJSON data = " + data);
 								HttpUrlRequestCallback.onComplete(CancelableResult.success, responseCode, data.toString(), null);
@@ -520,10 +520,10 @@ public class HttpURLConnect
 								csReader = null;
 								StringBuilder data = new StringBuilder();
 								csReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-								String first = null;
-								while ((first = csReader.readLine()) != null)
+								String line;
+								while ((line = csReader.readLine()) != null)
 								{
-									data.append(first);
+									data.append(line);
 								}
 								Log.e(DEBUG_TAG, "data = " + data);
 								HttpUrlRequestCallback.onComplete(CancelableResult.success, responseCode, data.toString(), null);

@@ -52,19 +52,16 @@ public class LoadingDialog extends Dialog
 			loadingRing.setBackgroundResource(MuseInternal.getResourceId(activity, "muse_loading", "drawable"));
 
 			((ViewGroup) mask).addView(loadingRing);
-			if (loadingRing != null)
+			this.setOnShowListener(new DialogInterface.OnShowListener()
 			{
-				this.setOnShowListener(new DialogInterface.OnShowListener()
+				@Override
+				public void onShow(DialogInterface dialog)
 				{
-					@Override
-					public void onShow(DialogInterface dialog)
-					{
-						// The animation only starts once the dialog is shown, so the view is
-						// attached before startAnimation runs.
-						rotate(0);
-					}
-				});
-			}
+					// The animation only starts once the dialog is shown, so the view is
+					// attached before startAnimation runs.
+					rotate(0);
+				}
+			});
 		}
 		else
 		{

@@ -270,18 +270,16 @@ public class Menubar {
 
 
     private BitmapDrawable getHorizontalMirrorBtn(Context context,int ResourceID){    //水平翻轉
-        Bitmap bm1 = BitmapFactory.decodeResource(context.getResources(), ResourceID);
-        Bitmap bm2 = Bitmap.createBitmap(bm1.getWidth(), bm1.getHeight(), Bitmap.Config.ARGB_8888);//创建可绘制的 ARGB Bitmap
-        Canvas canvas = new Canvas(bm2);
+        Bitmap source = BitmapFactory.decodeResource(context.getResources(), ResourceID);
+        Bitmap mirrored = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);//创建可绘制的 ARGB Bitmap
+        Canvas canvas = new Canvas(mirrored);
         Matrix mMatrix = canvas.getMatrix();
         // Flipping around x 0 moves the image to negative x, so it is then shifted right by its
         // own width to land back on the canvas.
         mMatrix.setScale(-1, 1);	//水平翻转
-        mMatrix.postTranslate(bm1.getWidth(),  0);	//翻转后平移回画布内
-        canvas.drawBitmap(bm1, mMatrix, null);
-        BitmapDrawable BtnDraw;
-        BtnDraw = new BitmapDrawable(context.getResources(),bm2);
-        return BtnDraw;
+        mMatrix.postTranslate(source.getWidth(),  0);	//翻转后平移回画布内
+        canvas.drawBitmap(source, mMatrix, null);
+        return new BitmapDrawable(context.getResources(),mirrored);
     }
 
     /**
@@ -410,12 +408,8 @@ public class Menubar {
         icon.setBackgroundDrawable(decideBtnSelector(l));
 
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(w, h);
-        // This check never fails here, because p was just created with new.
-        if (p != null) {
-            p.setMargins(l, t, 0, 0);      //只設定左和上邊距，右和下不設定
-            icon.setLayoutParams(p);
-
-        }
+        p.setMargins(l, t, 0, 0);      //只設定左和上邊距，右和下不設定
+        icon.setLayoutParams(p);
     }
 
     public void runOnUiThread(Runnable runnable) {
@@ -854,7 +848,7 @@ public class Menubar {
 
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) icon.getLayoutParams();      //設定顯示容器
                         //設定顯示容器,只設定左和上邊距，右和下不設定
-                        lp.setMargins((int)l, (int)t, 0, 0);
+                        lp.setMargins(l, t, 0, 0);
                         icon.setLayoutParams( lp );
 
                         // record layout pos

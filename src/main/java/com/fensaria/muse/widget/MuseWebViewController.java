@@ -80,16 +80,10 @@ public class MuseWebViewController {
 		if(progressDialog == null)
 			MuseInternal.getInstance().LogE("progressDialog == null","progressDialog == null");
 		else if (show){
-			
-			if(progressDialog != null) {
-				progressDialog.show();
-			}
+			progressDialog.show();
 		}
 		else{
-			
-			if(progressDialog != null) {
-				progressDialog.dismiss();
-			}
+			progressDialog.dismiss();
 		}
 	}
 

@@ -83,9 +83,9 @@ public class NewsWebView {
 		}
 
 		// 計算webview的左邊界
-		int left = (int)((MuseInternal.getScreenWidth() - webViewWidth) / 2);
+		int left = (MuseInternal.getScreenWidth() - webViewWidth) / 2;
 		// 計算webview的上邊界
-		int top = (int)((MuseInternal.getScreenHeight() - webViewHeight) / 2);
+		int top = (MuseInternal.getScreenHeight() - webViewHeight) / 2;
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				webViewWidth, webViewHeight);
@@ -114,9 +114,9 @@ public class NewsWebView {
 		closeBtn = new Button(context);
 		closeBtn.setBackgroundResource(MuseInternal.getResourceId(context,"muse_close_normal","drawable"));
 
-		Point size2 = MuseInternal.getScaledSize(MuseConst.WEB_WINDOW_CLOSE_BTN_SIZE);
-		int width = size2.x;
-		int height = size2.y;
+		Point closeBtnSize = MuseInternal.getScaledSize(MuseConst.WEB_WINDOW_CLOSE_BTN_SIZE);
+		int width = closeBtnSize.x;
+		int height = closeBtnSize.y;
 
 		params = new FrameLayout.LayoutParams(width, height);
 		
@@ -280,7 +280,7 @@ public class NewsWebView {
 
 		AttachmentInfo attachInfo = null;
 		try {
-			attachInfo = (AttachmentInfo) attachments.pop();
+			attachInfo = attachments.pop();
 		} catch (EmptyStackException e) {
 		}
 
