@@ -15,7 +15,7 @@ public class JsonInfoCommand implements Command {
 	private static final String TAG = "JsonInfoCommand";
 	@Override
 	public void execute(MuseWebViewController controller, Uri uri) {
-		MuseInternal.getInstance().LogE("JsonInfoCommand", "uri:" + uri);
+		MuseInternal.getInstance().LogE(TAG, "uri:" + uri);
 		String callback = uri.getQueryParameter("cb");
 		if (callback == null) {
 			Log.e(TAG, "could not found callback name in query, query = " + uri.getQuery());
@@ -64,7 +64,7 @@ public class JsonInfoCommand implements Command {
 						} else if (key.equals("DeviceManufacturer")) {
 							json.put(key, MuseInternal.getManufacturer());
 						} else if (key.equals("Languages")) {
-							json.put(key, muse .getWebLanguages());
+							json.put(key, muse.getWebLanguages());
 						} else if (key.equals("CountryCode")) {
 							json =muse.checkNeedAddCountryCode(json);
 							
@@ -72,7 +72,7 @@ public class JsonInfoCommand implements Command {
 							Log.e(TAG, "Unknow key:" + key);
 						}
 					
-					};
+					}
 
 					String LogMessage = "userID = " + MuseInternal.getInstance().getUserID()+json.toString();
 					Log.e(TAG, "LogMessage = " + LogMessage);

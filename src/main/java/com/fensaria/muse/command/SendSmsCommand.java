@@ -1,5 +1,6 @@
 package com.fensaria.muse.command;
 
+import android.Manifest;
 import android.net.Uri;
 import android.util.Log;
 
@@ -28,8 +29,8 @@ public class SendSmsCommand implements Command {
 			Log.e(TAG, "invalid parameter");
 		} else {
 			controller.showProgress(true);
-			if (!MuseInternal.getInstance().checkPermissionAuthorize("android.permission.SEND_SMS")) {
-				MuseInternal.getInstance().requestPermission("android.permission.SEND_SMS", Muse.getCurrentActivity(), 1);
+			if (!MuseInternal.getInstance().checkPermissionAuthorize(Manifest.permission.SEND_SMS)) {
+				MuseInternal.getInstance().requestPermission(Manifest.permission.SEND_SMS, Muse.getCurrentActivity(), Muse.PERMISSION_SEND_SMS);
 				MuseInternal.getInstance().setMuseWebViewController(controller);
 			} else {
 				MuseInternal.getInstance().sendSMS(number, content, new MuseInternal.SendSmsCallback() {

@@ -75,9 +75,9 @@ public class ToMuseSDKCommand implements Command {
 				String mn = jsonIn.optString("mn");
 				String ud = jsonIn.optString("ud");
         
-				MuseInternal muese = MuseInternal.getInstance();
-				muese.setMemberNo(mn);
-				muese.setUserId(ud);
+				MuseInternal muse = MuseInternal.getInstance();
+				muse.setMemberNo(mn);
+				muse.setUserId(ud);
         
 			} catch (JSONException e) {
 				e.printStackTrace();

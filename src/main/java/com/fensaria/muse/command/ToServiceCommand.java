@@ -40,7 +40,7 @@ public class ToServiceCommand implements Command {
 		boolean isSSL = false;
 		String s = uri.getQueryParameter("s");
 		if (s != null) {
-			isSSL = (s.equals("1") ? true : false);
+			isSSL = s.equals("1");
 		}
 		
 		final String successWork = uri.getQueryParameter("SuccessWork");
@@ -52,12 +52,11 @@ public class ToServiceCommand implements Command {
 		Log.v(TAG, "url = " + url);
 
 		String fragment = uri.getEncodedFragment();
-		uri.getQueryParameter("cb");
 		if (fragment != null) {
 			Log.v(TAG, "fragment = " + fragment);
 
 			final JSONObject json = new JSONObject();
-			final MyHandler handler = new MyHandler(controller, url, successWork);
+			final PendingTaskHandler handler = new PendingTaskHandler(controller, url, successWork);
 			Map<String, String> map = CommandExecutor.parseParameter(fragment);
 			Set<Map.Entry<String, String>> set = map.entrySet();
 			Iterator<Map.Entry<String, String>> it = set.iterator();
@@ -88,13 +87,13 @@ public class ToServiceCommand implements Command {
 
 									@Override
 									public void onError(String errorMessage) {
-										if (errorMessage.toString().contains("SocketTimeoutException"))
+										if (errorMessage.contains("SocketTimeoutException"))
 										{
 											MuseInternal.getInstance().LogE(TAG, "取得 SToken 逾時");
 										}
 										else
 										{
-											MuseInternal.getInstance().LogE(TAG, "取得 SToken 發生錯誤：" + errorMessage.toString());
+											MuseInternal.getInstance().LogE(TAG, "取得 SToken 發生錯誤：" + errorMessage);
 										}
 										sendFailure(handler, json);
 									}
@@ -194,7 +193,7 @@ public class ToServiceCommand implements Command {
 	}
 	
 	/** data.success stays false: the handler ends the call and hides the progress. */
-	private void sendFailure(MyHandler handler, JSONObject json) {
+	private void sendFailure(PendingTaskHandler handler, JSONObject json) {
 		Message msg = handler.obtainMessage();
 		msg.obj = new ParsingData(json);
 		handler.sendMessage(msg);
@@ -222,7 +221,7 @@ public class ToServiceCommand implements Command {
 		}
 	}
 
-	private static class MyHandler extends Handler
+	private static class PendingTaskHandler extends Handler
 	{
 		private MuseWebViewController controller;
 		private String url;
@@ -230,7 +229,7 @@ public class ToServiceCommand implements Command {
 		private int taskCount = 0;
 		private boolean errorOccured = false;
 
-		public MyHandler(MuseWebViewController controller, String url, String successWork)
+		public PendingTaskHandler(MuseWebViewController controller, String url, String successWork)
 		{
 			this.controller = controller;
 			this.url = url;
