@@ -1470,7 +1470,7 @@ public class MuseInternal {
 					public void onReceive(Context context, Intent intent) {
 						registerPushNotificationId();
 						if (callback != null) {
-							callback.onComplete(SimpleResult.success, null, intent.getStringExtra("registrationId"));
+							callback.onComplete(SimpleResult.success, null, intent.getStringExtra(GCMIntentService.REGISTRATION_ID));
 						}
 						LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 					}
