@@ -2,6 +2,7 @@ package com.fensaria.muse.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class NewsWebView {
 		int webViewWidth = (int)(size.y * 0.85);
 		int webViewHeight = (int)(size.x * 0.85);
 
-		if(Muse.getScreenOrientation() == 2) {
+		if(Muse.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 			webViewWidth = (int)(size.x * 0.85);
 			webViewHeight = (int)(size.y * 0.85);
 		}
