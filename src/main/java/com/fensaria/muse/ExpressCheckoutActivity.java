@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +19,7 @@ import com.fensaria.muse.command.PayCenter_GTWCommand;
 import com.fensaria.muse.command.ToBankCommand;
 import com.fensaria.muse.command.ToBankV2Command;
 import com.fensaria.muse.command.ToGameCommand;
+import com.fensaria.muse.internal.MuseConst;
 import com.fensaria.muse.internal.MuseInternal;
 import com.fensaria.muse.widget.CloseBtnLayer;
 import com.fensaria.muse.widget.ImgPageLayer;
@@ -43,13 +45,13 @@ public class ExpressCheckoutActivity extends WebUI {
 		super.onCreate(savedInstanceState);
 		myLog("onCreate");
 		// A value of 2 means landscape; any other value means portrait.
-		if (Muse.getScreenOrientation() == 2)
+		if (Muse.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT < 9){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 	        	// SCREEN_ORIENTATION_SENSOR_PORTRAIT is only available from API 9.
 	        	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        }
@@ -307,7 +309,7 @@ public class ExpressCheckoutActivity extends WebUI {
 					catch (UnsupportedOperationException e)
 					{
 						Log.e(TAG, "Could not do uri.getQueryParameter(MuseConst.URL_EXTRA_INFO) from " + url);
-						MuseInternal.postCounterSevice("SOL", url);
+						MuseInternal.postCounterSevice(MuseConst.PCS_KEY_SOL, url);
 					}
 				}
 				return shouldOverride;

@@ -68,9 +68,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             return null;
         }
         
-		String[] ret2 = new String[ret.size()];
-		ret.toArray(ret2);
-		return ret2;
+		String[] ids = new String[ret.size()];
+		ret.toArray(ids);
+		return ids;
     }
 
     @Override

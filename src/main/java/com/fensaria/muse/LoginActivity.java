@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import com.fensaria.muse.command.ToMuseSDKCommand;
 import com.fensaria.muse.command.ToServiceCommand;
 import com.fensaria.muse.command.ToStoreCommand;
 import com.fensaria.muse.command.ToUrlCommand;
+import com.fensaria.muse.internal.MuseConst;
 import com.fensaria.muse.internal.MuseInternal;
 import com.fensaria.muse.widget.Command_use_NewsWebView;
 import com.fensaria.muse.widget.ImgPageLayer;
@@ -210,12 +212,9 @@ public class LoginActivity extends WebUI {
 					}
 				}else {
 					NEWSUrl = url;
-					// This check repeats the outer one and is always true here.
-					if(Command_use_newsWebView == null){
-						MuseInternal.getInstance().LogE("NEWSTypeWeb_getCurrentActivity", "getCurrentActivity=" + Muse.getCurrentActivity());
-						MuseInternal.getInstance().LogE("NEWSTypeWeb", "null == Command_use_newsWebView");
-						Command_use_newsWebView_init(Muse.getCurrentActivity());
-					}
+					MuseInternal.getInstance().LogE("NEWSTypeWeb_getCurrentActivity", "getCurrentActivity=" + Muse.getCurrentActivity());
+					MuseInternal.getInstance().LogE("NEWSTypeWeb", "null == Command_use_newsWebView");
+					Command_use_newsWebView_init(Muse.getCurrentActivity());
 				}
 			}
 		});
@@ -437,7 +436,7 @@ public class LoginActivity extends WebUI {
 						r = view.overrideExtraInfo(address, uri);
 					}catch(UnsupportedOperationException e ) {
 						Log.e(TAG, "Could not do uri.getQueryParameter(MuseConst.URL_EXTRA_INFO) from " + address);
-						MuseInternal.postCounterSevice("SOL", address);
+						MuseInternal.postCounterSevice(MuseConst.PCS_KEY_SOL, address);
 					}
 				}
 				return r;
@@ -459,7 +458,7 @@ public class LoginActivity extends WebUI {
 
 				// A logon page reached during a reload stays full height. Any other page clears
 				// the flag. The logo closes on the first page whose URL carries extra info.
-				if(!url.toString().equalsIgnoreCase("about:blank")) {
+				if(!url.equalsIgnoreCase("about:blank")) {
 					Uri uri = Uri.parse(url);
 					if(uri.getPath().toLowerCase(Locale.US).contains("/website/logon") && isReload){
 						setWebViewTop(view, 0);
@@ -501,7 +500,7 @@ public class LoginActivity extends WebUI {
 		instance = this;
 		Muse.onActivityResult(this, requestCode, resultCode, data);
 		// file chooser result
-		if (requestCode == 10001) {
+		if (requestCode == WebUI.FILE_CHOOSER_REQUEST) {
 			Uri[] results = null;
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				String dataString = data.getDataString();
@@ -637,17 +636,17 @@ public class LoginActivity extends WebUI {
 			loadingDialog.show();
 		}
 
-                Point btnSize;
+                Point logoSize;
                 if (Muse.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                    btnSize = MuseInternal.getScaledSize(960, 640);
+                    logoSize = MuseInternal.getScaledSize(MuseConst.WEB_WINDOW_SIZE);
                 } else {
-                    btnSize = new Point(MuseInternal.getScreenWidth(), MuseInternal.getScreenWidth() / 3 * 2);
+                    logoSize = new Point(MuseInternal.getScreenWidth(), MuseInternal.getScreenWidth() / 3 * 2);
                 }
 
-		int x = (MuseInternal.getScreenWidth() - btnSize.x) / 2;
-		int y = (MuseInternal.getScreenHeight() - btnSize.y) / 2;
+		int x = (MuseInternal.getScreenWidth() - logoSize.x) / 2;
+		int y = (MuseInternal.getScreenHeight() - logoSize.y) / 2;
 
-        igsLogoPage = new ImgPageLayer(activity, "muse_igs_logo", btnSize.x, btnSize.y, x, y, -1);
+        igsLogoPage = new ImgPageLayer(activity, "muse_igs_logo", logoSize.x, logoSize.y, x, y, Color.WHITE);
         igsLogoPage.pushParent();
 
         MuseInternal.runOnUiThread(new Runnable() {

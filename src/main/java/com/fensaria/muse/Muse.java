@@ -16,6 +16,7 @@ import android.webkit.CookieSyncManager;
 
 import com.fensaria.muse.internal.GameCenterHelper;
 import com.fensaria.muse.internal.LoginManager;
+import com.fensaria.muse.internal.MuseConst;
 import com.fensaria.muse.internal.MuseIABRecord;
 import com.fensaria.muse.internal.MuseInternal;
 import com.fensaria.muse.widget.Menubar;
@@ -332,7 +333,7 @@ public class Muse {
 	 * @return Muse 版本標號
 	 */
 	public static String getMuseVersion() {
-		return MuseInternal.getInstance().getMuseVersion();
+		return MuseInternal.getMuseVersion();
 	}
 
 	// ---------------------- 選單 ---------------------------
@@ -538,9 +539,7 @@ public class Muse {
 	 * @return 遊戲設定檔 JSON，尚未初始化時傳回空字串
 	 */
 	public static String getSettings() {
-		// The log tag names getAppVersion, so an early call here logs as if getAppVersion had been
-		// called.
-		if (!isInitialized_msg("getAppVersion"))
+		if (!isInitialized_msg("getSettings"))
 			return "";
 
 		return MuseInternal.getInstance().getSettings().toString();
@@ -912,7 +911,7 @@ public class Muse {
 	private static boolean isInitialized_msg(String func_name) {
 		boolean ans = isInitialized();
 		// Only logs; the caller decides what to return or skip.
-		if (ans == false) Log.e(TAG, String.format("Error!!! call [%s] but Muse.Initialize unfinished!!!", func_name));
+		if (ans == false) Log.e(TAG, String.format(MuseConst.MUSE_INIT_UNFINISHED, func_name));
 		
 		return ans;
 	}

@@ -90,13 +90,13 @@ public class MuseFacebook
 	 */
 	public static String getApplicationId()
 	{
-		String f_strApplicationId = "";
+		String strApplicationId = "";
 		if(CheckIsUseFacebook() == true)
         {
-			f_strApplicationId = NewFacebookHelper.getApplicationId();
+			strApplicationId = NewFacebookHelper.getApplicationId();
         }
 		
-		return f_strApplicationId;
+		return strApplicationId;
 	}
 	
 	/**
@@ -106,14 +106,14 @@ public class MuseFacebook
 	 */
 	public static String getAccessToken()
 	{
-		String f_strAccessToken = "";
+		String strAccessToken = "";
 		
 		if(CheckIsUseFacebook() == true)
         {
-			f_strAccessToken = NewFacebookHelper.getAccessToken();
+			strAccessToken = NewFacebookHelper.getAccessToken();
         }
 		
-		return f_strAccessToken;
+		return strAccessToken;
 	}
 	
 	/**
@@ -234,13 +234,13 @@ public class MuseFacebook
 
 	public static boolean CheckIsUseFacebook()
 	{
-		boolean f_bIsUseFacebook = true;
+		boolean bIsUseFacebook = true;
 		if(MuseInternal.getInstance().getIsUseFacebook() != 1)
 		{
 			Log.w(TAG, "欲使用 Facebook 功能請將 Facebook 參數設為 1 ");
-			f_bIsUseFacebook = false;
+			bIsUseFacebook = false;
 		}
-		return f_bIsUseFacebook;
+		return bIsUseFacebook;
 	}	
 	
 	public static void onDestroy()
