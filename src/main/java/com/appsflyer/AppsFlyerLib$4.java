@@ -3,7 +3,6 @@ package com.appsflyer;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -25,10 +24,9 @@ final class AppsFlyerLib$4 implements t.b {
 
     @Override
     public final void ˎ(Map<String, String> map) {
-        String s;
         // Received keys are copied into params, overwriting any existing entry with the same key.
-        for(Iterator iterator = map.keySet().iterator(); iterator.hasNext(); params.put(s, map.get(s)))
-            s = (String)iterator.next();
+        for (String s : map.keySet())
+            params.put(s, map.get(s));
 
         notifyAttribution(params);
         AppsFlyerLib.access$4300(params);

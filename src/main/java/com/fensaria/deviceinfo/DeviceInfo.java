@@ -50,14 +50,14 @@ public class DeviceInfo {
 				catch(Exception e){
 					e.printStackTrace();
 				}
-				boolean nIsWifiState = true;
+				boolean bIsWifiState = true;
 
 				if (csWifiManager != null)
 				{
 					// Wi-Fi is briefly turned on to read the address, then restored to its prior
 					// state.
-					nIsWifiState = csWifiManager.isWifiEnabled();	// 取得 wifi 裝置狀態
-					if (nIsWifiState == false)
+					bIsWifiState = csWifiManager.isWifiEnabled();	// 取得 wifi 裝置狀態
+					if (bIsWifiState == false)
 						csWifiManager.setWifiEnabled(true); // 設定 wifi 裝置狀態
 					csWifiInfo = csWifiManager.getConnectionInfo(); // 取得 wifi 連線資訊 (SSID等等)
 					if (csWifiInfo != null)
@@ -65,7 +65,7 @@ public class DeviceInfo {
 						macAddress = csWifiInfo.getMacAddress();
 					}
 					
-					csWifiManager.setWifiEnabled(nIsWifiState);	// 復原原來的 wifi 裝置狀態
+					csWifiManager.setWifiEnabled(bIsWifiState);	// 復原原來的 wifi 裝置狀態
 				}
 				
 				// A fixed placeholder address is treated the same as no address, so callers see an
