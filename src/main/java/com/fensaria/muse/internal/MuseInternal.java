@@ -176,11 +176,9 @@ public class MuseInternal {
 	private String Log_EventMessage = "";
 	private String Log_Signature = "";
 
-	@SuppressWarnings("unused")
 	private String Log_Timestamp = "";
 
 	private long lGameUserID = 0;
-	@SuppressWarnings("unused")
 	private int userIdentityType = 0;
 
 	private String m_strAdvertisingId = "";
@@ -1630,8 +1628,6 @@ public class MuseInternal {
 		String url = "http://account.app." + serverDomain + "/SSO.svc/CloseApp";
 		JSONObject json = new JSONObject();			
 		try { json.put("S_TOKEN", s_token); } catch (JSONException e) { e.printStackTrace(); return;}
-		StringEntity entity = null;
-		try { entity = new StringEntity(json.toString(), "UTF8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); return;}
 		postToService(url, json.toString(), new AsyncHttpResponseHandler() {
 			
 			@Override
@@ -1993,16 +1989,6 @@ public class MuseInternal {
 			}
 			return;
 		}
-		StringEntity entity = null;
-		try {
-			entity = new StringEntity(json.toString(), "UTF8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			if (callback != null) {
-				callback.onComplete(SimpleResult.error, 0, "", 0);
-			}
-			return;
-		}
 		String url = "http://setting.app." + serverDomain + "/App.svc/SDK30_CheckAppStatus";
 		myLog("url = " + url);
 		myLog("json = " + json.toString());
@@ -2114,7 +2100,6 @@ public class MuseInternal {
 							JSONObject json = new JSONObject(strResponse);
 							s_token = json.optString("ST");
 							deviceID = json.optLong("DD");
-							json.optInt("UCT");
 							if( getInstance().judgeSDKVersion(3, 23, 0)) {
 								Log.e("MuseInternal", "csDeviceUniqueCodeMapping 2");
 								if (Muse.checkPermissionAuthorize(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
