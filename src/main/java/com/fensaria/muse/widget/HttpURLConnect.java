@@ -84,7 +84,6 @@ public class HttpURLConnect
 		csUrlConn = null;
 		costrHeader = null;
 		strEncodeData = null;
-		strErrorMessage = null;
 		bIsUse = false;
 		strErrorMessage = new StringBuilder();
 	}
@@ -238,7 +237,6 @@ public class HttpURLConnect
 							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
 							{
 								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-								strErrorMessage = null;
 								strErrorMessage = new StringBuilder();
 							}
 
@@ -263,7 +261,6 @@ public class HttpURLConnect
 					HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
 				}
 
-				strErrorMessage = null;
 				strErrorMessage = new StringBuilder();
 			}
 		}
@@ -272,7 +269,6 @@ public class HttpURLConnect
 			if (f_HttpUrlRequestCallback != null)
 			{
 				f_HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-				strErrorMessage = null;
 				strErrorMessage = new StringBuilder();
 			}
 			else
@@ -396,7 +392,6 @@ public class HttpURLConnect
 							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
 							{
 								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-								strErrorMessage = null;
 								strErrorMessage = new StringBuilder();
 							}
 						}
@@ -417,7 +412,6 @@ public class HttpURLConnect
 					HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
 				}
 
-				strErrorMessage = null;
 				strErrorMessage = new StringBuilder();
 			}
 		}
@@ -426,7 +420,6 @@ public class HttpURLConnect
 			if (f_HttpUrlRequestCallback != null)
 			{
 				f_HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-				strErrorMessage = null;
 				strErrorMessage = new StringBuilder();
 			}
 			else
@@ -581,7 +574,6 @@ public class HttpURLConnect
 							if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()))
 							{
 								HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-								strErrorMessage = null;
 								strErrorMessage = new StringBuilder();
 							}
 						}
@@ -606,7 +598,6 @@ public class HttpURLConnect
 						HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
 					}
 
-					strErrorMessage = null;
 					strErrorMessage = new StringBuilder();
 				}
 			}
@@ -617,7 +608,6 @@ public class HttpURLConnect
 			if (f_HttpUrlRequestCallback != null)
 			{
 				f_HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, new Error(strErrorMessage.toString()));
-				strErrorMessage = null;
 				strErrorMessage = new StringBuilder();
 			}
 			else

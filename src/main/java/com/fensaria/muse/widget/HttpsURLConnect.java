@@ -106,7 +106,6 @@ public class HttpsURLConnect {
         csUrlConn = null;
         costrHeader = null;
         strEncodeData = null;
-        strErrorMessage = null;
         bIsUse = false;
         strErrorMessage = new StringBuilder();
     }
@@ -222,7 +221,6 @@ public class HttpsURLConnect {
                             // SocketTimeoutException 已在 catch 中回呼過
                             if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString()) && !strErrorMessage.toString().contains("SocketTimeoutException")) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                                strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
                             }
                             // Disconnect comes after the callback, so the callback runs while the
@@ -260,13 +258,11 @@ public class HttpsURLConnect {
                 }else{
                     MuseInternal.getInstance().LogW("HttpsUrlConnect", "[GET] " + strErrorMessage.toString());
                 }
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }
         } else {
             if (f_HttpsUrlRequestCallback!=null) {
                 f_HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
                 MuseInternal.getInstance().LogE(DEBUG_TAG,"[Get]錯誤訊息 = " + strErrorMessage.toString());
@@ -289,7 +285,6 @@ public class HttpsURLConnect {
                 if (f_HttpsUrlRequestCallback!=null) {
                     addErrorMessage("連接"+f_strHttpUrl+"時，網路連線異常");
                     f_HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                    strErrorMessage = null;
                     strErrorMessage = new StringBuilder();
                 }else{
                     MuseInternal.getInstance().LogE(DEBUG_TAG,"錯誤訊息 = 連接"+f_strHttpUrl+"時，網路連線異常");
@@ -382,7 +377,6 @@ public class HttpsURLConnect {
                             // method has no timeout-specific catch.
                             if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                                strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
                             }
                             if(csUrlConn!=null){
@@ -414,13 +408,11 @@ public class HttpsURLConnect {
                 }else{
                     HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                 }
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }
         } else {
             if (f_HttpsUrlRequestCallback!=null) {
                 f_HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
                 MuseInternal.getInstance().LogE(DEBUG_TAG,"[PutJSON]錯誤訊息 = " + strErrorMessage.toString());
@@ -517,7 +509,6 @@ public class HttpsURLConnect {
                             bIsUse = false;
                             if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                                strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
                             }
                             if(csUrlConn!=null){
@@ -549,13 +540,11 @@ public class HttpsURLConnect {
                 }else{
                     HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                 }
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }
         } else {
             if (f_HttpUrlRequestCallback!=null) {
                 f_HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
                 MuseInternal.getInstance().LogE(DEBUG_TAG,"[PostJSON]錯誤訊息 = " + strErrorMessage.toString());
@@ -652,7 +641,6 @@ public class HttpsURLConnect {
                             bIsUse = false;
                             if (!MuseInternal.isNullOrEmpty(strErrorMessage.toString())) {
                                 HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                                strErrorMessage = null;
                                 strErrorMessage = new StringBuilder();
                             }
                             if(csUrlConn!=null){
@@ -694,14 +682,12 @@ public class HttpsURLConnect {
                     } else {
                         HttpsUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
                     }
-                    strErrorMessage = null;
                     strErrorMessage = new StringBuilder();
                 }
             }
         } else {
             if (f_HttpUrlRequestCallback!=null) {
                 f_HttpUrlRequestCallback.onComplete(CancelableResult.error, 0, null, strErrorMessage.toString());
-                strErrorMessage = null;
                 strErrorMessage = new StringBuilder();
             }else{
                 MuseInternal.getInstance().LogE(DEBUG_TAG,"[PostForm]錯誤訊息 = " + strErrorMessage.toString());
