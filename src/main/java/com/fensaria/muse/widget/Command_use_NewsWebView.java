@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -20,7 +19,6 @@ import android.view.WindowManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,10 +96,6 @@ public class Command_use_NewsWebView {
 		menuContent.setVerticalScrollBarEnabled(false);
 		menuContent.setHorizontalScrollBarEnabled(true);
 		menuContent.setVisibility(View.VISIBLE);
-
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-			menuContent.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-		}
 
 		menuContent.setWebChromeClient(new WebChromeClient() {
 			@Override
